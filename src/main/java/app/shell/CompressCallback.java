@@ -1,0 +1,61 @@
+package app.shell;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+import app.ui.bluetooth.SaveFileEntry;
+
+import common.compress.CompressListener;
+import common.file.FileDeleteUtils;
+import common.share.ShareLauncher;
+
+import com.renvonia.matrix64.version2.release.R;
+
+import java.io.File;
+
+/**
+ * host must be a SaveFileEntry, or onComplete throws ClassCastException.
+ */
+public class CompressCallback implements CompressListener {
+
+    public final ShareSource host;
+    public final Context context;
+
+    public CompressCallback(Context context, ShareSource host) {
+        this.context = context;
+        this.host = host;
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        FileDeleteUtils.showProgress(context, progress);
+    }
+
+    @Override
+    public void onStart() {
+        // -1 is the progress passed at start, before any real value.
+        FileDeleteUtils.showProgress(context, -1);
+    }
+
+    @Override
+    public void onComplete(boolean success) {
+        // The shared dialog is dismissed and cleared first, so a later showProgress begins fresh.
+        if (FileDeleteUtils.progressDialog != null && FileDeleteUtils.progressDialog.isShowing()) {
+            FileDeleteUtils.progressDialog.dismiss();
+            FileDeleteUtils.progressDialog = null;
+        }
+
+        if (success == false) {
+            Toast.makeText(((SaveFileEntry) host).activity.getApplicationContext(), "File compression failed", Toast.LENGTH_LONG).show();
+        } else {
+            SaveFileEntry entry = (SaveFileEntry) host;
+            Activity activity = entry.activity;
+            ShareLauncher.ShareIntentBuilder builder = new ShareLauncher.ShareIntentBuilder(activity);
+            builder.type = "*/*";
+            builder.title = activity.getString(R.string.share_to);
+            builder.uri = FileDeleteUtils.getFileUri(entry.activity, "*/*", new File(entry.path));
+            new ShareLauncher(builder, null).share();
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package app.shell;
+
+import android.os.Environment;
+
+import common.file.FileDeleteUtils;
+import common.text.StringUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * csvStream stays null if opening fails. The write methods then catch and print the resulting
+ * exception.
+ */
+public class CsvLogger {
+    public static FileOutputStream csvStream;
+
+    /**
+     * 设置路径，不存在就新建，存在就清空
+     */
+    public static void openCsvFile() {
+        // Must match getLogDir.
+        String filePath = Environment.getExternalStorageDirectory().getPath() + "/LinkZill/MatrixReadout64/";
+        String tempFilePath = StringUtils.joinPath(filePath, "temp.csv");
+
+        File dir = new File(filePath);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+
+        File ft = new File(tempFilePath);
+        if (ft.exists()) {
+            FileDeleteUtils.deleteFile(tempFilePath);
+        }
+
+        try {
+            // false truncates, so each call starts temp.csv empty.
+            csvStream = new FileOutputStream(tempFilePath, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static String getLogDir() {
+        return Environment.getExternalStorageDirectory().getPath() + "/LinkZill/MatrixReadout64/";
+    }
+
+    /**
+     * 写入一次Readout数据：当前时间，之后每行64个字符串数据和64个整数数据
+     */
+    public static void writeReadout(String[][] scores, int[][] raws) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss:SSS");
+            sb.append(df.format(new Date(System.currentTimeMillis())));
+            sb.append("\n");
+
+            for (int y = 0; y < 64; y++) {
+                sb.append(",");
+                for (int x = 0; x < 64; x++) {
+                    sb.append(scores[y][x]);
+                    sb.append(",");
+                }
+                sb.append(",");
+                for (int x = 0; x < 64; x++) {
+                    sb.append(raws[y][x]);
+                    sb.append(",");
+                }
+                sb.append("\n");
+            }
+            // Nothing here flushes or closes csvStream.
+            csvStream.write(sb.toString().getBytes());
+            sb.delete(0, sb.length());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 写入一次校准数据，写64x64的全开数据，64x64的全关数据
+     */
+    public static void writeCalibration(String[][] fullOpen, String[][] fullClose) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Full-ON state calibration data\n");
+            for (int y = 0; y < 64; y++) {
+                sb.append(",");
+                for (int x = 0; x < 64; x++) {
+                    sb.append(fullOpen[y][x]);
+                    if (x != 63) {
+                        sb.append(",");
+                    }
+                }
+                sb.append("\n");
+            }
+            sb.append("Full-OFF state calibration data\n");
+            for (int y = 0; y < 64; y++) {
+                sb.append(",");
+                for (int x = 0; x < 64; x++) {
+                    sb.append(fullClose[y][x]);
+                    if (x != 63) {
+                        sb.append(",");
+                    }
+                }
+                sb.append("\n");
+            }
+            csvStream.write(sb.toString().getBytes());
+            sb.delete(0, sb.length());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

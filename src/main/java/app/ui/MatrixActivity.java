@@ -1,0 +1,244 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.bluetooth.client.BluetoothClient;
+import app.bluetooth.client.BluetoothConnectTask;
+import app.bluetooth.client.DeviceFoundReceiver;
+import app.shell.CsvLogger;
+import app.signal.SignalFilter;
+
+import b.e.a.a.c_2;
+import b.e.a.a.e_2;
+
+import com.renvonia.matrix64.activity.AboutActivity;
+import com.renvonia.matrix64.dialog.BluetoothDeviceDialog;
+import com.renvonia.matrix64.dialog.InitConfirmDialog;
+import com.renvonia.matrix64.dialog.SaveNameDialog;
+import com.renvonia.matrix64.dialog.SettingDialog;
+import com.renvonia.matrix64.version2.release.R;
+import com.renvonia.matrix64.view.BatteryView;
+import com.renvonia.matrix64.view.MatrixView;
+
+public class MatrixActivity extends a.b.c.h {
+
+    public int mode = 0;           // 0: normal, 1: first init pass, 2: second init pass
+    public boolean isRecording = false;
+
+    public MatrixView matrixView;
+    public TextView selectedText;
+    public LinearLayout menuLayout;
+    public BatteryView batteryView;
+    public ImageView bluetoothIcon, startStopIcon;
+
+    public c_2 loadingDialog;
+
+    /*
+        Bluetooth client
+     */
+    public Context appContext;
+    public BluetoothClient bluetoothManager;
+
+    /*
+        Matrix data
+     */
+    public float[][] pixelValues = new float[5][3];
+    public String[] unitLabels = new String[]{"", "", "", "", ""};
+    public SignalFilter gridSelector;
+
+    public long lastBackPressTime;
+
+    @SuppressLint("NonConstantResourceId")
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_setting:
+                if (bluetoothManager.connected) {
+                    startActivity(new Intent(this, SettingDialog.class));
+                } else {
+                    Toast.makeText(appContext, R.string.bluetooth_is_not_connect, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.btn_rotation:
+                matrixView.applyTransform(0);
+                break;
+            case R.id.btn_save:
+                startActivity(new Intent(getApplicationContext(), SaveNameDialog.class));
+                break;
+            case R.id.btn_menu:
+                if (menuLayout.getVisibility() == View.GONE) {
+                    menuLayout.setVisibility(View.VISIBLE);
+                } else if (menuLayout.getVisibility() == View.VISIBLE) {
+                    menuLayout.setVisibility(View.GONE);
+                }
+                break;
+            case R.id.btn_mirroring_horizontal:
+                matrixView.applyTransform(1);
+                break;
+            case R.id.btn_mirroring_vertical:
+                matrixView.applyTransform(2);
+                break;
+            case R.id.btn_startStop:
+                if (bluetoothManager.connected) {
+                    if (isRecording) {
+                        bluetoothManager.write(new byte[0]);
+                        isRecording = false;
+                    } else {
+                        bluetoothManager.write(new byte[0]);
+                        isRecording = true;
+                    }
+                    startStopIcon.setImageResource(R.drawable.btn_pause);
+                } else {
+                    Toast.makeText(appContext, R.string.bluetooth_is_not_connect, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.btn_init:
+                if (bluetoothManager.connected) {
+                    InitConfirmDialog.contentVisible = true;
+                    startActivityForResult(new Intent(this, InitConfirmDialog.class), 1);
+                } else {
+                    Toast.makeText(appContext, R.string.bluetooth_is_not_connect, Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.btn_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                overridePendingTransition(R.anim.activity_anim_left_in, R.anim.activity_anim_right_out);
+                break;
+            case R.id.btn_bluetooth:
+                if (!bluetoothManager.connected) {
+                    startActivityForResult(new Intent(getApplicationContext(), BluetoothDeviceDialog.class), 0);
+                } else {
+                    loadingDialog.e = this.getString(R.string.disconnect);
+                    loadingDialog.b();
+                    bluetoothManager.disconnect();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        appContext = getApplicationContext();
+        if (Build.VERSION.SDK_INT >= 23) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+
+        if (p() != null) {
+            p().c();
+        }
+
+        batteryView = (BatteryView) findViewById(R.id.view_battery);
+        matrixView = (MatrixView) findViewById(R.id.matrixView);
+        matrixView.setSelectedPixelInter(new MatrixValueListener(this));
+
+        menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
+        selectedText = (TextView) findViewById(R.id.text_selected);
+        bluetoothIcon = (ImageView) findViewById(R.id.btn_bluetooth);
+        startStopIcon = (ImageView) findViewById(R.id.btn_startStop);
+
+        loadingDialog = new c_2(this);
+        loadingDialog.c = e_2.DOUBLE_CIRCLE;
+        loadingDialog.d = Color.parseColor(this.getString(R.string.theme_black));
+        loadingDialog.g = Color.parseColor(this.getString(R.string.theme_black));
+        loadingDialog.f = 13.67f;
+        loadingDialog.h = false;
+
+        findViewById(R.id.btn_save).setOnLongClickListener(new SaveLongClickListener(MatrixActivity.this));
+        if (BluetoothClient.instance == null) {
+            BluetoothClient.instance = new BluetoothClient();
+        }
+        BluetoothClient client = BluetoothClient.instance;
+        bluetoothManager = client;
+        Context context = client.context = getApplicationContext();
+        DeviceFoundReceiver receiver = new DeviceFoundReceiver(client);
+        client.receiver = receiver;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
+        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        filter.addAction("android.bluetooth.device.action.FOUND");
+        context.registerReceiver(receiver, filter);
+        client.running = true;
+        new Thread(client).start();
+        bluetoothManager.connectionListener = new PixelEventHandler(MatrixActivity.this);
+        gridSelector = new SignalFilter();
+        CsvLogger.openCsvFile();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        Runnable newThread;
+
+        super.onActivityResult(requestCode, resultCode, result);
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            String address = result.getStringExtra("address");
+            loadingDialog.e = getString(R.string.buletooth_connecting);
+            loadingDialog.b();
+            BluetoothClient client = bluetoothManager;
+            if (client.adapter.isDiscovering()) {
+                client.adapter.cancelDiscovery();
+            }
+            BluetoothDevice remoteDevice = client.adapter.getRemoteDevice(address);
+            new Thread(new BluetoothConnectTask(client, remoteDevice)).start();
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            bluetoothManager.write(new byte[0]);
+            mode = 1;
+            newThread = new ShowConnectLoadingTask(MatrixActivity.this);
+            runOnUiThread(newThread);
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            mode = 2;
+            newThread = new ShowBluetoothLoadingTask(MatrixActivity.this);
+            runOnUiThread(newThread);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean shouldExit = false;
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            long currentTime = System.currentTimeMillis();
+            if (currentTime - this.lastBackPressTime > 2000L) {
+                this.lastBackPressTime = System.currentTimeMillis();
+                Toast.makeText(this.appContext, "Press again to exit!", Toast.LENGTH_LONG).show();
+            } else {
+                shouldExit = true;
+            }
+
+            if (shouldExit) {
+                BluetoothClient client = bluetoothManager;
+                client.running = false;
+                client.disconnect();
+                BluetoothClient.instance = null;
+                Context context = client.context;
+                if (context != null) {
+                    context.unregisterReceiver(client.receiver);
+                }
+                finish();
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+package app.ui;
+
+public final class ShowBluetoothLoadingTask implements Runnable {
+    public final MatrixActivity activity;
+
+    public ShowBluetoothLoadingTask(MatrixActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.loadingDialog.e = "Loading...";
+        activity.loadingDialog.b();
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui;
+
+import com.renvonia.matrix64.activity.MainActivity;
+
+public final class ShowStartLoadingTask implements Runnable {
+    public final MainActivity activity;
+
+    public ShowStartLoadingTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.progressDialog.e = "Loading...";
+        activity.progressDialog.b();
+    }
+}

@@ -1,0 +1,89 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Environment;
+import android.view.Surface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import app.shell.CsvLogger;
+
+import com.renvonia.matrix64.activity.MainActivity;
+import com.renvonia.matrix64.version2.release.R;
+import com.renvonia.matrix64.view.MatrixView;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class VideoRecordStartListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final CheckBox flagCheckBox;
+    public final CheckBox videoCheckBox;
+    public final AlertDialog dialog;
+
+    public VideoRecordStartListener(MainActivity activity, CheckBox flagCheckBox, CheckBox videoCheckBox, AlertDialog dialog) {
+        this.activity = activity;
+        this.flagCheckBox = flagCheckBox;
+        this.videoCheckBox = videoCheckBox;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        MainActivity activity = this.activity;
+        CheckBox flagCheckBox = this.flagCheckBox;
+        CheckBox videoCheckBox = this.videoCheckBox;
+        AlertDialog dialog = this.dialog;
+        if (!flagCheckBox.isChecked() && !videoCheckBox.isChecked()) {
+            Toast.makeText(activity, "Select at least one type", Toast.LENGTH_LONG).show();
+        } else {
+            if (flagCheckBox.isChecked()) {
+                activity.recording = true;
+                MainActivity.pinned = true;
+            }
+            if (videoCheckBox.isChecked()) {
+                MainActivity.externalRecording = true;
+                MatrixView matrixView = activity.matrixView;
+                String path = Environment.getExternalStorageDirectory().getPath() + "/LinkZill/MatrixReadout64/";
+                String exportPath = b.a.a.a.a_2.d(path, "temp.mp4");
+                File dir = new File(path);
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
+                File destFile = new File(exportPath);
+                if (destFile.exists()) {
+                    b.b.a.a.a_2.j(exportPath);
+                }
+                try {
+                    matrixView.encoderFormat = MediaFormat.createVideoFormat("video/avc", matrixView.gridLength, matrixView.gridLength);
+                    matrixView.encoderFormat.setInteger("bitrate", (int)(7.5 * (double)matrixView.gridLength * (double)matrixView.gridLength));
+                    matrixView.encoderFormat.setInteger("frame-rate", 15);
+                    matrixView.encoderFormat.setInteger("color-format", 2130708361);
+                    matrixView.encoderFormat.setInteger("i-frame-interval", 10);
+                    matrixView.encoder = MediaCodec.createEncoderByType("video/avc");
+                    matrixView.encoder.configure(matrixView.encoderFormat, null, null, 1);
+                    MediaCodec mediaCodec = matrixView.encoder;
+                    mediaCodec.setCallback(matrixView.new EncoderCallback(null));
+                    Surface encoderSurface = matrixView.encoder.createInputSurface();
+                    matrixView.surface = encoderSurface;
+                    matrixView.eglCore = new MatrixView.EglCore(matrixView.surface);
+                    matrixView.encoder.start();
+                    matrixView.startTimeNanos = -1L;
+                    matrixView.glEnabled = true;
+                    String muxerPath = CsvLogger.getLogDir() + "temp.mp4";
+                    matrixView.muxer = new MediaMuxer(muxerPath, 0);
+                    matrixView.trackIndex = -1;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            dialog.dismiss();
+            activity.saveButton.setImageResource(R.drawable.btn_recording);
+        }
+
+    }
+}

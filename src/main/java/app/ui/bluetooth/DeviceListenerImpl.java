@@ -1,0 +1,28 @@
+package app.ui.bluetooth;
+
+import app.bluetooth.client.BluetoothClient;
+
+import com.renvonia.matrix64.dialog.BluetoothDeviceDialog;
+
+public final class DeviceListenerImpl implements BluetoothClient.DeviceFoundListener {
+    
+    public final BluetoothDeviceDialog dialog;
+    
+    /**
+     * DeviceFoundReceiver passes the device name, the address, and whether the device is bonded.
+     * Bonded devices go to pairedList.
+     */
+    public final void addDevice(String str, String str2, boolean z) {
+        DeviceItemView deviceItemView = new DeviceItemView(dialog,
+                dialog.getApplicationContext(), str, str2);
+        if (z) {
+            dialog.pairedList.addView(deviceItemView);
+        } else {
+            dialog.unpairedList.addView(deviceItemView);
+        }
+    }
+    
+    public DeviceListenerImpl(BluetoothDeviceDialog bluetoothDeviceDialog) {
+        dialog = bluetoothDeviceDialog;
+    }
+}

@@ -1,0 +1,120 @@
+package com.renvonia.matrix64.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import app.resources.ResourceIds;
+
+/**
+ * Draws a battery icon. Mode 0 is horizontal with the terminal on the right; any other mode is
+ * vertical with the terminal on top.
+ */
+public class BatteryView extends View {
+
+    public int power = 100;
+    public int width;
+    public int height;
+    public int padding = 2;
+    public int cornerRadius = 2;
+    public int mode;
+    public int color;
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (mode == 0) {
+            RectF rect1;
+            RectF rect2;
+            Paint paint = new Paint();
+            paint.setColor(color);
+            paint.setStyle(Style.STROKE);
+            // Stroke is 1/20 of the width, and the outline is inset by half a stroke to stay
+            // inside the view. Example: width 100 gives stroke 5 and inset 2.5.
+            float b1x = (float) width / 20;
+            float b2x = b1x / 2;
+            paint.setStrokeWidth(b1x);
+            paint.setAntiAlias(true);
+            rect1 = new RectF(b2x, b2x, (float) width - b1x - b2x, (float) height - b2x);
+            paint.setColor(Color.parseColor("#252525"));
+            canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
+            paint.setStrokeWidth(0);
+            paint.setStyle(Style.FILL);
+            // Fill length scales with power. Example: width 100 and power 50 give 45.
+            float l = ((float) width - b1x * 2) * power / 100;
+            rect2 = new RectF(padding + b1x, padding + b1x, l - padding, height - b1x - padding);
+            paint.setColor(Color.parseColor("#252525"));
+            canvas.drawRoundRect(rect2, cornerRadius, cornerRadius, paint);
+            rect1 = new RectF(width - b1x, height * .25f, width, height * .75f);
+            paint.setColor(Color.parseColor("#252525"));
+            canvas.drawRect(rect1, paint);
+        } else {
+            Paint paint = new Paint();
+            paint.setColor(color);
+            paint.setStyle(Style.STROKE);
+            float b1x = (float) height / 20;
+            float b2x = b1x / 2;
+            paint.setStrokeWidth(b1x);
+            paint.setAntiAlias(true);
+            // The terminal height is the stroke width rounded to whole pixels. The body starts
+            // below it.
+            int capH = (int) (b1x + 0.5f);
+            RectF rect = new RectF(b2x, capH + b2x, (float) width - b2x, (float) height - b2x);
+            canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+            paint.setStrokeWidth(0);
+            // This is the empty part above the fill, so the fill grows upward from the bottom as
+            // power rises.
+            float l = ((float) height - capH - b1x) * (100 - power) / 100;
+            RectF progressRect = new RectF(padding + b1x, capH + b1x + l + padding, width - b1x - padding, height - b1x - padding);
+            paint.setStyle(Style.FILL);
+            canvas.drawRect(progressRect, paint);
+            rect = new RectF(width * .25f, 0, width * .75f, capH);
+            canvas.drawRect(rect, paint);
+        }
+    }
+
+    public BatteryView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Attribute positions 0, 1 and 2 of iconIds are read as color, mode and power. A missing
+        // power attribute gives 0, not the field's 100.
+        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.iconIds);
+        color = ta.getColor(0, 0xFF252525);
+        mode = ta.getInt(1, 0);
+        power = ta.getInt(2, 0);
+        // These read 0 before the first measure pass. onMeasure sets the real size.
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
+        ta.recycle();
+    }
+
+    public int getPower() {
+        return this.power;
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+        invalidate();
+    }
+
+    public void setPower(int power) {
+        this.power = power;
+        // Negative values are drawn as full (100). Values above 100 are stored unchanged.
+        if (power < 0) {
+            this.power = 100;
+        }
+        invalidate();
+    }
+}
