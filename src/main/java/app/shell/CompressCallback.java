@@ -8,7 +8,7 @@ import app.ui.bluetooth.SaveFileEntry;
 
 import common.compress.CompressListener;
 import common.file.FileDeleteUtils;
-import common.share.ShareLauncher;
+import gdut.bsx.share2.Share2;
 
 import com.renvonia.matrix64.version2.release.R;
 
@@ -19,10 +19,10 @@ import java.io.File;
  */
 public class CompressCallback implements CompressListener {
 
-    public final ShareSource host;
+    public final FileCallback host;
     public final Context context;
 
-    public CompressCallback(Context context, ShareSource host) {
+    public CompressCallback(Context context, FileCallback host) {
         this.context = context;
         this.host = host;
     }
@@ -47,15 +47,16 @@ public class CompressCallback implements CompressListener {
         }
 
         if (success == false) {
-            Toast.makeText(((SaveFileEntry) host).activity.getApplicationContext(), "File compression failed", Toast.LENGTH_LONG).show();
+            Toast.makeText(((SaveFileEntry) host).dialog.getApplicationContext(), "File compression failed", Toast.LENGTH_LONG).show();
         } else {
             SaveFileEntry entry = (SaveFileEntry) host;
-            Activity activity = entry.activity;
-            ShareLauncher.ShareIntentBuilder builder = new ShareLauncher.ShareIntentBuilder(activity);
-            builder.type = "*/*";
-            builder.title = activity.getString(R.string.share_to);
-            builder.uri = FileDeleteUtils.getFileUri(entry.activity, "*/*", new File(entry.path));
-            new ShareLauncher(builder, null).share();
+            Activity activity = entry.dialog;
+            new Share2.Builder(activity)
+                    .setContentType("*/*")
+                    .setTitle(activity.getString(R.string.share_to))
+                    .setShareFileUri(FileDeleteUtils.getFileUri(entry.dialog, "*/*", new File(entry.path)))
+                    .build()
+                    .shareBySystem();
         }
     }
 }

@@ -3,7 +3,7 @@ package app.socket;
 import com.renvonia.matrix64.activity.MainActivity;
 
 /**
- * Turns one 16388-byte frame into 4096 ints, 64 per line, each multiplied by MainActivity.scale.
+ * Turns one 16388-byte frame into 4096 ints, 64 per line, each multiplied by MainActivity.settingValue.
  */
 public class FrameDecodeTask implements Runnable {
 
@@ -33,7 +33,7 @@ public class FrameDecodeTask implements Runnable {
                 // Big-endian: bytes 00 00 01 02 give 258.
                 int high = (lineBytes[offset] & 0xff) << 24 | (lineBytes[offset + 1] & 0xff) << 16 | (lineBytes[offset + 2] & 0xff) << 8;
                 values[k] = lineBytes[offset + 3] & 0xff | high;
-                values[k] *= MainActivity.scale;
+                values[k] *= MainActivity.settingValue;
             }
             System.arraycopy(values, 0, pixels, line * 64, 64);
             line++;

@@ -30,6 +30,10 @@ public class SocketConnection extends Binder {
     public volatile boolean reconnecting;//表明是否要重连
     public ReadoutState state = new ReadoutState();
     public volatile boolean connected = false;
+    /**
+     * Set while a connect() has not yet posted its result.
+     */
+    public volatile boolean connecting = false;
     public String host = "";
     /**
      * Built without a Looper argument, so it runs on the thread whose Looper was current when this
@@ -89,6 +93,7 @@ public class SocketConnection extends Binder {
         if (callback == null) {
             return;
         }
+        connecting = true;
         callback.onConnecting();
         PriorityRunnable priorityRunnable = new PriorityRunnable(Thread.MIN_PRIORITY, new Runnable() {
             @Override
@@ -104,6 +109,7 @@ public class SocketConnection extends Binder {
                         outputStream = socket.getOutputStream();
                         inputStream = socket.getInputStream();
                     }
+                    connecting = false;
                     Message message = handler.obtainMessage();
                     message.what = 1;
                     message.sendToTarget();
@@ -117,6 +123,7 @@ public class SocketConnection extends Binder {
                             break;
                         }
                     }
+                    connecting = false;
                     Message message = handler.obtainMessage();
                     message.what = 2;
                     message.sendToTarget();
@@ -140,6 +147,10 @@ public class SocketConnection extends Binder {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 
     public boolean isSocketAlive() {

@@ -20,9 +20,9 @@ public class GrayScaleDumpTask implements Runnable {
         String[][] readout = new String[64][64];
 
         for (int r = 0; r < 64; r++) {
-            // Values are scaled by epsilon as they are, with no truncation.
+            // Values are scaled by unitScale as they are, with no truncation.
             for (int c = 0; c < 64; c++)
-                readout[r][c] = dcmFmt.format(activity.matrixView.displayValues[r][c] * activity.epsilon);
+                readout[r][c] = dcmFmt.format(activity.matrixView.displayValues[r][c] * activity.unitScale);
         }
 
         // save data

@@ -11,6 +11,6 @@ public final class HideLoadingTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.progressDialog.a();
+        activity.progressDialog.dismiss();
     }
 }

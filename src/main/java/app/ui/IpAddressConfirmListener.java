@@ -51,7 +51,7 @@ public class IpAddressConfirmListener implements View.OnClickListener {
         this.dialog.dismiss();
 
         // connect to the server
-        SocketConnection conn = this.activity.app.socket;
+        SocketConnection conn = this.activity.app.clientService;
         // The host is assigned before connect() so the attempt uses the entered address.
         conn.host = ipAddress;
         conn.connect();

@@ -22,8 +22,6 @@ import app.bluetooth.client.DeviceFoundReceiver;
 import app.shell.CsvLogger;
 import app.signal.SignalFilter;
 
-import b.e.a.a.c_2;
-import b.e.a.a.e_2;
 
 import com.renvonia.matrix64.activity.AboutActivity;
 import com.renvonia.matrix64.dialog.BluetoothDeviceDialog;
@@ -33,8 +31,12 @@ import com.renvonia.matrix64.dialog.SettingDialog;
 import com.renvonia.matrix64.version2.release.R;
 import com.renvonia.matrix64.view.BatteryView;
 import com.renvonia.matrix64.view.MatrixView;
+import com.zyao89.view.zloading.ZLoadingDialog;
+import com.zyao89.view.zloading.Z_TYPE;
 
-public class MatrixActivity extends a.b.c.h {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MatrixActivity extends AppCompatActivity {
 
     public int mode = 0;           // 0: normal, 1: first init pass, 2: second init pass
     public boolean isRecording = false;
@@ -45,7 +47,7 @@ public class MatrixActivity extends a.b.c.h {
     public BatteryView batteryView;
     public ImageView bluetoothIcon, startStopIcon;
 
-    public c_2 loadingDialog;
+    public ZLoadingDialog loadingDialog;
 
     /*
         Bluetooth client
@@ -121,8 +123,8 @@ public class MatrixActivity extends a.b.c.h {
                 if (!bluetoothManager.connected) {
                     startActivityForResult(new Intent(getApplicationContext(), BluetoothDeviceDialog.class), 0);
                 } else {
-                    loadingDialog.e = this.getString(R.string.disconnect);
-                    loadingDialog.b();
+                    loadingDialog.setHintText(this.getString(R.string.disconnect));
+                    loadingDialog.show();
                     bluetoothManager.disconnect();
                 }
                 break;
@@ -139,8 +141,8 @@ public class MatrixActivity extends a.b.c.h {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        if (p() != null) {
-            p().c();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         batteryView = (BatteryView) findViewById(R.id.view_battery);
@@ -152,12 +154,12 @@ public class MatrixActivity extends a.b.c.h {
         bluetoothIcon = (ImageView) findViewById(R.id.btn_bluetooth);
         startStopIcon = (ImageView) findViewById(R.id.btn_startStop);
 
-        loadingDialog = new c_2(this);
-        loadingDialog.c = e_2.DOUBLE_CIRCLE;
-        loadingDialog.d = Color.parseColor(this.getString(R.string.theme_black));
-        loadingDialog.g = Color.parseColor(this.getString(R.string.theme_black));
-        loadingDialog.f = 13.67f;
-        loadingDialog.h = false;
+        loadingDialog = new ZLoadingDialog(this);
+        loadingDialog.setLoadingBuilder(Z_TYPE.DOUBLE_CIRCLE);
+        loadingDialog.setLoadingColor(Color.parseColor(this.getString(R.string.theme_black)));
+        loadingDialog.setHintTextColor(Color.parseColor(this.getString(R.string.theme_black)));
+        loadingDialog.setHintTextSize(13.67f);
+        loadingDialog.setCancelable(false);
 
         findViewById(R.id.btn_save).setOnLongClickListener(new SaveLongClickListener(MatrixActivity.this));
         if (BluetoothClient.instance == null) {
@@ -167,7 +169,7 @@ public class MatrixActivity extends a.b.c.h {
         bluetoothManager = client;
         Context context = client.context = getApplicationContext();
         DeviceFoundReceiver receiver = new DeviceFoundReceiver(client);
-        client.receiver = receiver;
+        client.stateReceiver = receiver;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
         filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
@@ -176,7 +178,7 @@ public class MatrixActivity extends a.b.c.h {
         context.registerReceiver(receiver, filter);
         client.running = true;
         new Thread(client).start();
-        bluetoothManager.connectionListener = new PixelEventHandler(MatrixActivity.this);
+        bluetoothManager.callback = new PixelEventHandler(MatrixActivity.this);
         gridSelector = new SignalFilter();
         CsvLogger.openCsvFile();
     }
@@ -188,8 +190,8 @@ public class MatrixActivity extends a.b.c.h {
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String address = result.getStringExtra("address");
-            loadingDialog.e = getString(R.string.buletooth_connecting);
-            loadingDialog.b();
+            loadingDialog.setHintText(getString(R.string.buletooth_connecting));
+            loadingDialog.show();
             BluetoothClient client = bluetoothManager;
             if (client.adapter.isDiscovering()) {
                 client.adapter.cancelDiscovery();
@@ -233,7 +235,7 @@ public class MatrixActivity extends a.b.c.h {
                 BluetoothClient.instance = null;
                 Context context = client.context;
                 if (context != null) {
-                    context.unregisterReceiver(client.receiver);
+                    context.unregisterReceiver(client.stateReceiver);
                 }
                 finish();
                 return true;

@@ -25,11 +25,11 @@ public class MatrixDumpTask implements Runnable {
         for (int r = 0; r < 64; r++) {
             for (int c = 0; c < 64; c++) {
                 // The casts apply before the multiplication, so any fraction is dropped before
-                // scaling: 12.9 becomes 12 times epsilon.
+                // scaling: 12.9 becomes 12 times unitScale.
                 readoutMax[r][c] =
-                        dcmFmt.format((float) (int) activity.matrixView.maxValues[r][c] * activity.epsilon);
+                        dcmFmt.format((float) (int) activity.matrixView.maxValues[r][c] * activity.unitScale);
                 readoutMin[r][c] =
-                        dcmFmt.format((float) (int) activity.matrixView.minValues[r][c] * activity.epsilon);
+                        dcmFmt.format((float) (int) activity.matrixView.minValues[r][c] * activity.unitScale);
             }
         }
 

@@ -17,7 +17,7 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
     public void onDisconnected() {
         activity.batteryView.setPower(0);
         activity.bluetoothIcon.setImageResource(R.drawable.icon_bluetooth_connect);
-        activity.loadingDialog.a();
+        activity.loadingDialog.dismiss();
     }
 
     @Override
@@ -26,7 +26,7 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
         for (int i = 0; i < list.length; ++i) {
             activity.pixelValues[i / 3][i % 3] = list[i];
         }
-        activity.loadingDialog.a();
+        activity.loadingDialog.dismiss();
     }
 
     @Override
@@ -45,8 +45,8 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
                     float[][] avg = activity.gridSelector.average();
                     for (int i = 0; i < 12; i++) {
                         for (int j = 0; j < 12; j++) {
-                            int[] pos = activity.matrixView.mapIndex(i, j);
-                            activity.matrixView.maxRawValues[pos[0]][pos[1]] = avg[i][j];
+                            int[] pos = activity.matrixView.mapCoordinates(i, j);
+                            activity.matrixView.maxValues[pos[0]][pos[1]] = avg[i][j];
                         }
                     }
                     activity.mode = 0;
@@ -59,12 +59,12 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
                     float[][] avg = activity.gridSelector.average();
                     for (int i = 0; i < 12; i++) {
                         for (int j = 0; j < 12; j++) {
-                            int[] pos = activity.matrixView.mapIndex(i, j);
-                            activity.matrixView.minRawValues[pos[0]][pos[1]] = avg[i][j];
+                            int[] pos = activity.matrixView.mapCoordinates(i, j);
+                            activity.matrixView.minValues[pos[0]][pos[1]] = avg[i][j];
                         }
                     }
                     activity.mode = 0;
-                    activity.matrixView.fillPixel = true;
+                    activity.matrixView.needsRedraw = true;
                     new Thread(new SaveGridTask(activity)).start();
                     activity.runOnUiThread(new ResetMatrixTask(this));
                     if (!activity.isRecording) {

@@ -14,7 +14,7 @@ public final class ResetAndInitTask implements Runnable {
     @Override
     public final void run() {
         PixelEventHandler activity = owner;
-        activity.activity.loadingDialog.a();
+        activity.activity.loadingDialog.dismiss();
         activity.activity.startActivityForResult(new Intent(activity.activity, InitConfirmDialog.class), 2);
     }
 }

@@ -9,6 +9,6 @@ public final class ResetMatrixTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.activity.loadingDialog.a();
+        owner.activity.loadingDialog.dismiss();
     }
 }

@@ -22,7 +22,7 @@ public class SaveGridTask implements Runnable {
         String[][] minVal = new String[12][12];
         for (i = 0; i < 12; i++) {
             for (j = 0; j < 12; j++) {
-                double temp = activity.matrixView.maxRawValues[i][j];
+                double temp = activity.matrixView.maxValues[i][j];
                 float temp1 = (float) ((temp > 10000.0) ? temp - 20000.0 : 0.0);
                 if(SettingDialog.rangeMode <= 1) {
                     temp1 = temp1 / 1000000.0f;
@@ -30,7 +30,7 @@ public class SaveGridTask implements Runnable {
                     temp1 = temp1 / 1000000000.0f;
                 }
                 maxVal[i][j] = df.format(temp1);
-                temp = activity.matrixView.minRawValues[i][j];
+                temp = activity.matrixView.minValues[i][j];
                 temp1 = (float) ((temp > 10000.0) ? temp - 20000.0 : 0.0);
                 if(SettingDialog.rangeMode <= 1) {
                     temp1 = temp1 / 1000000.0f;

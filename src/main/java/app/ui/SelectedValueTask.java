@@ -23,8 +23,8 @@ public final class SelectedValueTask implements Runnable {
         MatrixScaleListener owner = this.owner;
         float value = this.value;
         DecimalFormat formatter = this.formatter;
-        double scaled = MainActivity.scaleValue(owner.activity, value);
-        owner.activity.selectedText.setText(owner.activity.getResources().getString(R.string.selected_value) + formatter.format(scaled) + " " + owner.activity.label);
+        double scaled = MainActivity.toUnit(owner.activity, value);
+        owner.activity.selectedText.setText(owner.activity.getResources().getString(R.string.selected_value) + formatter.format(scaled) + " " + owner.activity.unit);
         owner.activity.selectedText.setVisibility(View.VISIBLE);
         owner.activity.selectButton.setImageResource(R.drawable.btn_pixeloff);
     }

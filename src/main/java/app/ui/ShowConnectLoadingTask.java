@@ -9,7 +9,7 @@ public final class ShowConnectLoadingTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.loadingDialog.e = "Loading...";
-        activity.loadingDialog.b();
+        activity.loadingDialog.setHintText("Loading...");
+        activity.loadingDialog.show();
     }
 }

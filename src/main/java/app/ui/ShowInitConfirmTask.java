@@ -14,7 +14,7 @@ public final class ShowInitConfirmTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.progressDialog.a();
+        activity.progressDialog.dismiss();
         activity.startActivityForResult(new Intent(activity, InitConfirmDialog.class), 2);
     }
 }

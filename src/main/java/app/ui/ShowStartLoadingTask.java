@@ -11,7 +11,7 @@ public final class ShowStartLoadingTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.progressDialog.e = "Loading...";
-        activity.progressDialog.b();
+        activity.progressDialog.setHintText("Loading...");
+        activity.progressDialog.show();
     }
 }

@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import app.shell.CsvLogger;
+import common.file.FileDeleteUtils;
+import common.text.StringUtils;
 
 import com.renvonia.matrix64.activity.MainActivity;
 import com.renvonia.matrix64.version2.release.R;
@@ -49,14 +51,14 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                 MainActivity.externalRecording = true;
                 MatrixView matrixView = activity.matrixView;
                 String path = Environment.getExternalStorageDirectory().getPath() + "/LinkZill/MatrixReadout64/";
-                String exportPath = b.a.a.a.a_2.d(path, "temp.mp4");
+                String exportPath = StringUtils.joinPath(path, "temp.mp4");
                 File dir = new File(path);
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
                 File destFile = new File(exportPath);
                 if (destFile.exists()) {
-                    b.b.a.a.a_2.j(exportPath);
+                    FileDeleteUtils.deleteFile(exportPath);
                 }
                 try {
                     matrixView.encoderFormat = MediaFormat.createVideoFormat("video/avc", matrixView.gridLength, matrixView.gridLength);
@@ -67,7 +69,7 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                     matrixView.encoder = MediaCodec.createEncoderByType("video/avc");
                     matrixView.encoder.configure(matrixView.encoderFormat, null, null, 1);
                     MediaCodec mediaCodec = matrixView.encoder;
-                    mediaCodec.setCallback(matrixView.new EncoderCallback(null));
+                    mediaCodec.setCallback(matrixView.new EncoderCallback());
                     Surface encoderSurface = matrixView.encoder.createInputSurface();
                     matrixView.surface = encoderSurface;
                     matrixView.eglCore = new MatrixView.EglCore(matrixView.surface);

@@ -25,6 +25,11 @@ public class BluetoothClient implements Runnable {
     }
     
     public interface ConnectionListener {
+        void onDisconnected();
+
+        void onMatrixReceived(float[] list);
+
+        void onPixelTouch(int r, int c, float val);
     }
     
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -111,7 +116,7 @@ public class BluetoothClient implements Runnable {
                     }
                     
                 } else if (commands.length == 3 && commands[0].equals("B")) {
-                    ((PixelEventHandler) callback).activity.powerView.setPower(Integer.parseInt(commands[1]));
+                    ((PixelEventHandler) callback).activity.batteryView.setPower(Integer.parseInt(commands[1]));
                 } else if (commands.length == 17 && commands[0].equals("C")) {
                     
                     // C frame: C, fifteen floats and END make 17 tokens.

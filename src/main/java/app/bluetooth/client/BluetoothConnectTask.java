@@ -33,7 +33,7 @@ public final class BluetoothConnectTask implements Runnable {
             handler.activity.bluetoothIcon.setImageResource(R.drawable.icon_bluetooth_united);
             // Depends on outputStream being assigned above. write handles its own IOException, so
             // connected is still set afterwards.
-            handler.activity.bluetoothClient.write(new byte[]{-1, 2, 13, 10});
+            handler.activity.bluetoothManager.write(new byte[]{-1, 2, 13, 10});
             // Set last, once reader and outputStream exist, because BluetoothClient.run only reads
             // from reader while this is true.
             client.connected = true;

@@ -1,6 +1,9 @@
 package app.ui.bluetooth;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import app.view.BluetoothDeviceView;
 
@@ -17,5 +20,13 @@ public class DeviceItemView extends BluetoothDeviceView {
             String str2) {
         super(context, str, str2);
         this.dialog = bluetoothDeviceDialog;
+        // A tap hands the device's address back to the screen that opened the dialog.
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.setResult(Activity.RESULT_OK, new Intent().putExtra("address", address));
+                dialog.finish();
+            }
+        });
     }
 }

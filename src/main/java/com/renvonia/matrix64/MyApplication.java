@@ -9,7 +9,7 @@ import android.util.Log;
 import app.resources.BaseApplication;
 import app.socket.ConnectionListener;
 import app.socket.SocketConnection;
-import app.thread.LocalThreadPools;
+import app.thread.ThreadPoolManager;
 
 import java.util.List;
 import java.util.Objects;
@@ -34,11 +34,11 @@ public class MyApplication extends BaseApplication {
 			clientService = (SocketConnection) service;
 			bound = true;
 			// hand over the listener only if the service has none yet
-			if (connectionListener != null && clientService.listener == null) {
+			if (connectionListener != null && clientService.callback == null) {
 				// A listener set after this callback is not passed on here, and an existing
 				// service listener is kept.
 				Log.w(clientService.tag, "registerListener ok");
-				clientService.listener = connectionListener;
+				clientService.callback = connectionListener;
 			}
 			Log.w("com.example.matrix_64","-ClientService---onServiceConnected()----");
 		}
@@ -55,7 +55,7 @@ public class MyApplication extends BaseApplication {
 		super.onCreate();
 
 		// Creates the shared thread pool at startup and fails at once if none comes back.
-		Objects.requireNonNull(LocalThreadPools.getInstance());
+		Objects.requireNonNull(ThreadPoolManager.getInstance());
 		System.out.println("**********LocalThreadPools Init**********");
 	}
 

@@ -57,8 +57,6 @@ import app.shell.ProcessKiller;
 import app.shell.ProcessWaiter;
 import app.shell.ShellCommand;
 import app.thread.ThreadPoolManager;
-import b.e.a.a.c_2;
-import b.e.a.a.e_2;
 
 import com.renvonia.matrix64.base.BaseActivity;
 import com.renvonia.matrix64.dialog.InitConfirmDialog;
@@ -68,6 +66,8 @@ import com.renvonia.matrix64.net.ClientService;
 import com.renvonia.matrix64.version2.release.R;
 import com.renvonia.matrix64.view.BatteryView;
 import com.renvonia.matrix64.view.MatrixView;
+import com.zyao89.view.zloading.ZLoadingDialog;
+import com.zyao89.view.zloading.Z_TYPE;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
 
     public ImageView startStopButton;
 
-    public c_2 progressDialog;
+    public ZLoadingDialog progressDialog;
     public int menuTimer;
     public MatrixView matrixView;
     public Context appContext;
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDisconnected() {
             Log.e(logTag, "连接已关闭");
-            progressDialog.a();
+            progressDialog.dismiss();
             bluetoothIcon.setImageResource(R.drawable.icon_wifi_off);
         }
 
@@ -145,8 +145,8 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDisconnecting() {
             Log.e(logTag, "断开连接...");
-            progressDialog.e = (getString(R.string.disconnect));
-            progressDialog.b();
+            progressDialog.setHintText(getString(R.string.disconnect));
+            progressDialog.show();
         }
 
         @Override
@@ -160,10 +160,10 @@ public class MainActivity extends BaseActivity {
                 Log.e(logTag, "连接失败");
                 // Clearing the address makes the next tap on the connection button show the IP
                 // input dialog instead of retrying this address.
-                app.clientService.serverIp = "";
+                app.clientService.host = "";
             }
             Toast.makeText(appContext, toastStr, Toast.LENGTH_LONG).show();
-            progressDialog.a();
+            progressDialog.dismiss();
         }
 
         @Override
@@ -188,14 +188,14 @@ public class MainActivity extends BaseActivity {
                         break;
                     case 1: // averaged samples go into the max matrix
                         // Samples build up until addSample returns true. The averaged grid is then
-                        // written into pixelMax through mapPosition, so it lands in the view's
+                        // written into maxValues through mapCoordinates, so it lands in the view's
                         // mapped layout rather than raw row/column order.
                         if (dataCollector.addSample(r, c, v)) {
                             float[][] avg = dataCollector.average();
                             for (int j = 0; j < 64; j++) {
                                 for (int k = 0; k < 64; k++) {
-                                    int[] pos = matrixView.mapPosition(j, k);
-                                    matrixView.pixelMax[pos[0]][pos[1]] = avg[j][k];
+                                    int[] pos = matrixView.mapCoordinates(j, k);
+                                    matrixView.maxValues[pos[0]][pos[1]] = avg[j][k];
                                 }
                             }
                             // Resetting the mode inside the pixel loop means the remaining pixels
@@ -212,15 +212,15 @@ public class MainActivity extends BaseActivity {
                             float[][] avg = dataCollector.average();
                             for (int j = 0; j < 64; j++) {
                                 for (int k = 0; k < 64; k++) {
-                                    int[] pos = matrixView.mapPosition(j, k);
-                                    matrixView.pixelMin[pos[0]][pos[1]] = avg[j][k];
+                                    int[] pos = matrixView.mapCoordinates(j, k);
+                                    matrixView.minValues[pos[0]][pos[1]] = avg[j][k];
                                 }
                             }
                             // Step two of calibration ends here. The min grid is dumped, the
                             // loading view is hidden, and capture is stopped again unless the user
                             // had it running.
                             scanMode = 0;
-                            matrixView.triggerDraw = true;
+                            matrixView.needsRedraw = true;
                             new Thread(new MatrixDumpTask(MainActivity.this)).start();
                             runOnUiThread(new HideLoadingTask(MainActivity.this));
                             if (!running) {
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onConnecting() {
             Log.e(logTag, "开始连接...");
-            progressDialog.e = (getString(R.string.buletooth_connecting));
-            progressDialog.b();
+            progressDialog.setHintText(getString(R.string.buletooth_connecting));
+            progressDialog.show();
         }
     };
 
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        if(p() != null) p().c();
+        if(getSupportActionBar() != null) getSupportActionBar().hide();
         BatteryView batteryView = findViewById(R.id.view_battery);
 
         matrixView = (MatrixView)findViewById(R.id.matrixView);
@@ -324,12 +324,12 @@ public class MainActivity extends BaseActivity {
         startStopButton = (ImageView)findViewById(R.id.btn_startStop);
 
         // 初始进度
-        progressDialog = new c_2(this);
-        progressDialog.c = e_2.DOUBLE_CIRCLE;
-        progressDialog.d = Color.parseColor(getString(R.string.theme_black));
-        progressDialog.g = Color.parseColor(getString(R.string.theme_black));
-        progressDialog.f = 13.67f;
-        progressDialog.h = false;
+        progressDialog = new ZLoadingDialog(this);
+        progressDialog.setLoadingBuilder(Z_TYPE.DOUBLE_CIRCLE);
+        progressDialog.setLoadingColor(Color.parseColor(getString(R.string.theme_black)));
+        progressDialog.setHintTextColor(Color.parseColor(getString(R.string.theme_black)));
+        progressDialog.setHintTextSize(13.67f);
+        progressDialog.setCancelable(false);
 
         saveButton = (ImageView)findViewById(R.id.btn_save);
         saveButton.setOnLongClickListener(new OpenSaveListListener(this));
@@ -404,23 +404,23 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             case R.id.btn_save:
-                // Recording is stopped in this order: encoder, then worker, then muxer. If any
+                // Recording is stopped in this order: encoder, then EGL surface, then muxer. If any
                 // call throws, the encoder reference is still cleared, but the muxer reference is
                 // left as it was.
                 if(recording || externalRecording) {
                     recording = false;
-                    matrixView.recordingEnabled = false;
+                    matrixView.glEnabled = false;
                     try {
-                        matrixView.videoEncoder.stop();
-                        matrixView.videoEncoder.release();
-                        matrixView.videoEncoder = null;
-                        matrixView.recordWorker.stop();
-                        matrixView.videoMuxer.stop();
-                        matrixView.videoMuxer.release();
-                        matrixView.videoMuxer = null;
+                        matrixView.encoder.stop();
+                        matrixView.encoder.release();
+                        matrixView.encoder = null;
+                        matrixView.eglCore.release();
+                        matrixView.muxer.stop();
+                        matrixView.muxer.release();
+                        matrixView.muxer = null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        matrixView.videoEncoder = null;
+                        matrixView.encoder = null;
                     }
                     saveButton.setImageResource(R.drawable.btn_record);
                     intent = new Intent(getApplicationContext(), SaveNameDialog.class);
@@ -457,8 +457,7 @@ public class MainActivity extends BaseActivity {
                 cv.drawBitmap(src, 0, 0, null);
 
                 if (newBitmap != null) {
-                    String savePath = Environment.getExternalStorageDirectory().getPath()
-                            + "/DemoVendor/MatrixReadout64/";
+                    String savePath = CsvLogger.getLogDir();
 
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");//设置日期格式
                     // The time-stamped name keeps screenshots taken in different seconds from
@@ -492,11 +491,11 @@ public class MainActivity extends BaseActivity {
                 if(matrixView.selectedRow == -1 && matrixView.selectedCol == -1) {
                     matrixView.selectedRow = 0;
                     matrixView.selectedCol = 0;
-                    matrixView.styleListener.showValue(matrixView.currentValues[0][0]);
+                    matrixView.listener.showValue(matrixView.values[0][0]);
                 } else {
                     matrixView.selectedRow = -1;
                     matrixView.selectedCol = -1;
-                    matrixView.styleListener.clearSelection();
+                    matrixView.listener.clearSelection();
                 }
                 matrixView.needsRedraw = true;
                 break;
@@ -513,7 +512,7 @@ public class MainActivity extends BaseActivity {
                     stopCapture();
                     // 关闭连接
                     app.clientService.disconnect(true);
-                } else if(TextUtils.isEmpty(app.clientService.serverIp)) {
+                } else if(TextUtils.isEmpty(app.clientService.host)) {
                     View view = LayoutInflater.from(this).inflate(R.layout.item_input_ip, null);
                     EditText ipInput = (EditText) view.findViewById(R.id.sip);
                     AlertDialog dialog = new AlertDialog.Builder(this).setView(view).show();
@@ -597,7 +596,7 @@ public class MainActivity extends BaseActivity {
                                 errorThread.start();
                                 Thread waiterThread = new Thread(new ProcessWaiter(cmd, outputThread, errorThread));
                                 waiterThread.start();
-                                if (cmd.waitForEnd) {
+                                if (cmd.debug) {
                                     Log.i("auto", "run is go to end");
                                     waiterThread.join();
                                     Log.i("auto", "run is end");
@@ -613,11 +612,11 @@ public class MainActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Lock lock = cmd.resultLock.readLock();
+                            Lock lock = cmd.lock.readLock();
                             lock.lock();
                             try {
                                 Log.i("auto", "getResult");
-                                output = new String(cmd.result);
+                                output = new String(cmd.output);
                             } finally {
                                 lock.unlock();
                             }

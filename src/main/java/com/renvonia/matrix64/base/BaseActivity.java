@@ -34,7 +34,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes every tracked activity and drops the list. Unbinds only while serviceBound is set,
+     * Finishes every tracked activity and drops the list. Unbinds only while bound is set,
      * because unbinding a connection that is not bound throws.
      */
     public void closeAllActivities() {
@@ -44,10 +44,10 @@ public class BaseActivity extends AppCompatActivity {
         }
         app.activities.clear();
         app.activities = null;
-        app.boundService = null;
-        if (app.serviceBound) {
+        app.clientService = null;
+        if (app.bound) {
             app.unbindService(app.serviceConnection);
-            app.serviceBound = false;
+            app.bound = false;
         }
     }
 }

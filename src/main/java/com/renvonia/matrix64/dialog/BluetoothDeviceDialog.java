@@ -47,26 +47,26 @@ public class BluetoothDeviceDialog extends Activity {
         pairedList = findViewById(R.id.linear_paired);
         unpairedList = findViewById(R.id.linear_unpaired);
         // The listener is attached before discovery starts. onDestroy detaches it again.
-        bluetoothManager.deviceListener = new DeviceListenerImpl(this);
-        if (!bluetoothManager.bluetoothAdapter.isEnabled()) {
-            bluetoothManager.bluetoothAdapter.enable();
+        bluetoothManager.receiver = new DeviceListenerImpl(this);
+        if (!bluetoothManager.adapter.isEnabled()) {
+            bluetoothManager.adapter.enable();
             // Wait until the adapter is switched on
-            while (!bluetoothManager.bluetoothAdapter.isEnabled()) {
+            while (!bluetoothManager.adapter.isEnabled()) {
             }
         }
         // Both lists are emptied before a new discovery, so devices from an earlier scan do not
         // stay listed.
-        bluetoothManager.pairedDevices.clear();
-        bluetoothManager.unpairedDevices.clear();
-        bluetoothManager.bluetoothAdapter.startDiscovery();
+        bluetoothManager.foundNames.clear();
+        bluetoothManager.foundAddresses.clear();
+        bluetoothManager.adapter.startDiscovery();
     }
 
     @SuppressLint("NonConstantResourceId")
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_cancel:
-                if (bluetoothManager.bluetoothAdapter.isDiscovering()) {
-                    bluetoothManager.bluetoothAdapter.cancelDiscovery();
+                if (bluetoothManager.adapter.isDiscovering()) {
+                    bluetoothManager.adapter.cancelDiscovery();
                 }
                 finish();
                 break;
@@ -79,6 +79,6 @@ public class BluetoothDeviceDialog extends Activity {
     public void onDestroy() {
         super.onDestroy();
         // Clears the shared client's reference so it no longer points at this finished dialog.
-        bluetoothManager.deviceListener = null;
+        bluetoothManager.receiver = null;
     }
 }

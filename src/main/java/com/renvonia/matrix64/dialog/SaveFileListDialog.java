@@ -17,7 +17,7 @@ import app.shell.CompressCallback;
 import app.shell.FileTimeComparator;
 import app.matrix.core.view.FileItemView;
 
-import b.b.a.a.a_2;
+import common.file.FileDeleteUtils;
 import b.c.a.b_2;
 import b.c.a.c_2;
 
@@ -86,7 +86,7 @@ public class SaveFileListDialog extends Activity {
                     new Share2.Builder(this)
                             .setContentType(type)
                             .setTitle(getString(R.string.share_to))
-                            .setShareFileUri(a_2.x(getApplicationContext(), type, new File(filesToShare.get(0))))
+                            .setShareFileUri(FileDeleteUtils.getFileUri(getApplicationContext(), type, new File(filesToShare.get(0))))
                             .build()
                             .shareBySystem();
                 } else {
@@ -102,7 +102,7 @@ public class SaveFileListDialog extends Activity {
                             files.add(file);
                         }
                         CompressCallback callback = new CompressCallback(SaveFileListDialog.this, saveFileEntry);
-                        if (files.size() != 0 && a_2.D(zipFilename)) {
+                        if (files.size() != 0 && FileDeleteUtils.prepareFile(zipFilename)) {
                             try {
                                 ZipParameters parameters = new ZipParameters();
                                 // 8 is the zip deflate method, and 5 is a middle level on the 0-9
@@ -123,10 +123,10 @@ public class SaveFileListDialog extends Activity {
                                 // timer's thread.
                                 timer.schedule(new c_2(monitor, callback, timer), 0L, 300L);
                             } catch (Exception e) {
-                                callback.c(false);
+                                callback.onComplete(false);
                             }
                         } else {
-                            callback.c(false);
+                            callback.onComplete(false);
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class SaveFileListDialog extends Activity {
             for (int i = 0; i < filesToDelete.size(); ++i) {
                 // Every file is attempted even after a failure. One failure leaves the old list on
                 // screen and shows a toast.
-                if (!a_2.j(storageDir + filesToDelete.get(i))) {
+                if (!FileDeleteUtils.deleteFile(storageDir + filesToDelete.get(i))) {
                     internalErr = true;
                 }
             }
@@ -178,7 +178,7 @@ public class SaveFileListDialog extends Activity {
 
     public final void loadFiles() {
         fileItems = new ArrayList<>();
-        List<File> listFiles = a_2.y(storageDir, new ArrayList<>());
+        List<File> listFiles = FileDeleteUtils.listFiles(storageDir, new ArrayList<>());
         if (listFiles != null && listFiles.size() > 0) {
             Collections.sort(listFiles, new FileTimeComparator());
         }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import app.shell.CsvLogger;
-import b.b.a.a.a_2;
+import common.file.FileDeleteUtils;
 import com.zyao89.view.zloading.ZLoadingDialog;
 import com.zyao89.view.zloading.Z_TYPE;
 
@@ -70,9 +70,9 @@ public class SaveNameDialog extends Activity {
                     String tempFile = dir + "temp.csv";
                     String realFile = dir + fileName + ".csv";
                     try {
-                        CsvLogger.csvWriter.flush();
-                        CsvLogger.csvWriter.close();
-                        a_2.N(tempFile, realFile, false);
+                        CsvLogger.csvStream.flush();
+                        CsvLogger.csvStream.close();
+                        FileDeleteUtils.moveFile(tempFile, realFile, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -86,7 +86,7 @@ public class SaveNameDialog extends Activity {
                     String tempFile = CsvLogger.getLogDir() + "temp.mp4";
                     String realFile = CsvLogger.getLogDir() + fileName + ".mp4";
                     try {
-                        a_2.N(tempFile, realFile, false);
+                        FileDeleteUtils.moveFile(tempFile, realFile, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.io.files.FileDeleteUtils;
+import common.file.FileDeleteUtils;
 import app.socket.PacketMarkers;
 import app.matrix.core.ui.RangeTextWatcher;
 

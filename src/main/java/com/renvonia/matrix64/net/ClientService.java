@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.socket.SocketConnection;
-import app.support.text.helpers.StringUtils;
+import common.text.StringUtils;
 
 /**
  * Hosts one SocketConnection and hands it to clients as the binder.
