@@ -101,8 +101,9 @@ public class SaveNameDialog extends Activity {
                 }
                 break;
             case R.id.btn_cancel:
-                // Cancel clears pinned without renaming anything or touching the CSV writer.
+                // Cancel clears both flags without renaming anything or touching the CSV writer.
                 MainActivity.pinned = false;
+                MainActivity.externalRecording = false;
                 finish();
                 break;
             default:
