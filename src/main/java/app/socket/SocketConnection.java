@@ -202,17 +202,19 @@ public class SocketConnection extends Binder {
                                 // 已经有帧了
                                 System.arraycopy(buf, 0, frame, fillNum, len);
                                 fillNum += len;
-                                if (fillNum >= 16388) {
-                                    // The frame array is handed off and a new one is allocated at
-                                    // the next header, so decoding never shares a buffer with
-                                    // reading.
-                                    decodeFrame(connection, frame);
-                                    flag = false;
-                                    fillNum = 0;
-                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        // Checked after either branch, so a frame that came in one read is
+                        // handed off too.
+                        if (fillNum >= 16388) {
+                            // The frame array is handed off and a new one is allocated at
+                            // the next header, so decoding never shares a buffer with
+                            // reading.
+                            decodeFrame(connection, frame);
+                            flag = false;
+                            fillNum = 0;
                         }
                     }
                 }
