@@ -98,10 +98,11 @@ public class StartingActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (1 == requestCode) {
             boolean denied = false;
+            // The list now holds only the refused permissions, so the dialog label below, taken
+            // from entry 0, names one the user refused rather than one found missing before.
+            deniedPermissions.clear();
             for (int i = 0; i < grantResults.length; ++i) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    // Refused permissions are added after the ones found missing by the timer's
-                    // check. The dialog label below comes from entry 0 of this list.
                     deniedPermissions.add(permissions[i]);
                     denied = true;
                 }
