@@ -52,13 +52,13 @@ public class BluetoothClient implements Runnable {
     
     public BufferedReader reader;
     
-    public boolean running;
+    public volatile boolean running;
     
     public String line;
     
     public OutputStream outputStream;
     
-    public boolean connected = false;
+    public volatile boolean connected = false;
     
     @Override
     public void run() {
