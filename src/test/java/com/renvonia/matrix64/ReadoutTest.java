@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.renvonia.matrix64.activity.MainActivity;
 import com.renvonia.matrix64.activity.StartingActivity;
 import com.renvonia.matrix64.dialog.InitConfirmDialog;
+import com.renvonia.matrix64.dialog.SaveFileListDialog;
 import com.renvonia.matrix64.dialog.SettingDialog;
 import com.renvonia.matrix64.version2.release.R;
 
@@ -292,6 +293,8 @@ public class ReadoutTest {
         assertEquals(1, shots.length);
         byte[] jpeg = Files.readAllBytes(shots[0].toPath());
         assertEquals(641, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        SaveFileListDialog list = Robolectric.buildActivity(SaveFileListDialog.class).setup().get();
+        assertEquals(shots[0].getName(), list.fileItems.get(0).getFileName());
     }
 
     @Test
