@@ -180,10 +180,9 @@ public class SocketConnection extends Binder {
                     }
 
                     int oneshotsize = connection.socket.getInputStream().available();
-                    // Reads only when 1..16388 bytes are waiting. The chunk is trimmed so a frame
-                    // fills to exactly 16388. For example, fillNum 16000 with 1000 waiting reads
-                    // 388.
-                    if (oneshotsize > 0 && oneshotsize <= 16388) {
+                    // Reads whenever bytes are waiting. The chunk is trimmed so a frame fills to
+                    // exactly 16388. For example, fillNum 16000 with 1000 waiting reads 388.
+                    if (oneshotsize > 0) {
                         // 避免多装一点
                         if (fillNum + oneshotsize >= 16388) {
                             oneshotsize = 16388 - fillNum;

@@ -232,6 +232,22 @@ public class RecordingTest {
     }
 
     @Test
+    public void aCancelledSavesRowsStayOutOfTheNextSavedFile() throws Exception {
+        record(true, false);
+        main.running = true;
+        for (int n = 0; n < 2; n++) frame(n);
+        main.findViewById(R.id.btn_save).performClick();
+        next(main, SaveNameDialog.class).findViewById(R.id.btn_cancel).performClick();
+        record(true, false);
+        frame(1);
+        main.findViewById(R.id.btn_save).performClick();
+        SaveNameDialog name = next(main, SaveNameDialog.class);
+        name.nameInput.setText("new");
+        name.findViewById(R.id.btn_ok).performClick();
+        assertEquals(65, lines(new File(dir, "new.csv")));
+    }
+
+    @Test
     public void longPressListsSavedFilesNewestFirstAndSharesOne() throws Exception {
         file("a.csv", 30000);
         file("b.mp4", 10000);

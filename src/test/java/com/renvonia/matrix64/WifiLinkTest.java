@@ -28,11 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.matrix.core.ui.IpScanTask;
 import app.net.wlan.WlanInfo;
+import app.shell.ShellCommand;
 import app.socket.PacketMarkers;
 import app.socket.SocketConnection;
 
@@ -51,16 +58,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class WifiLinkTest {
 
-    /** The device: listens on 127.0.0.1:3192, records what the app sends, writes what it is told. */
+    /** The device: listens on host:3192, records what the app sends, writes what it is told. */
     static final class Device implements AutoCloseable {
         final ServerSocket server = new ServerSocket();
         final List<Socket> peers = new CopyOnWriteArrayList<>();
         final ByteArrayOutputStream got = new ByteArrayOutputStream();
         final AtomicInteger ended = new AtomicInteger();
 
-        Device() throws IOException {
+        Device(String host) throws IOException {
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress("127.0.0.1", 3192));
+            server.bind(new InetSocketAddress(host, 3192));
             new Thread(() -> {
                 try {
                     while (true) {
@@ -155,7 +162,7 @@ public class WifiLinkTest {
 
     /** Main screen connected to the device through the stored address and the connection button. */
     MainActivity connected() throws IOException {
-        device = new Device();
+        device = new Device("127.0.0.1");
         MainActivity main = AppHarness.startMain().get();
         app.clientService.host = "127.0.0.1";
         click(main, R.id.btn_bluetooth);
@@ -165,7 +172,7 @@ public class WifiLinkTest {
 
     @Test
     public void ipDialogScansSubnetAndConnectsToTheChosenAddress() throws Exception {
-        device = new Device();
+        device = new Device("127.0.0.1");
         MainActivity main = AppHarness.startMain().get();
         assertEquals("", app.clientService.host);
         click(main, R.id.btn_bluetooth);
@@ -205,6 +212,34 @@ public class WifiLinkTest {
         assertEquals("Connected success", ShadowToast.getTextOfLatestToast());
         assertFalse(main.progressDialog.dialog.isShowing());
         assertEquals(1, device.peers.size());
+    }
+
+    /** The shell with its debug switch on: the command has ended before its output is first checked. */
+    @Implements(ShellCommand.class)
+    public static class EndedShell {
+        @RealObject ShellCommand real;
+
+        @Implementation
+        protected void __constructor__(boolean debug) {
+            Shadow.invokeConstructor(ShellCommand.class, real, ClassParameter.from(boolean.class, true));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.shell", shadows = EndedShell.class)
+    public void aShellThatEndsBeforeItsFirstCheckStillGivesTheScanItsNeighbourTable() throws Exception {
+        for (String[] n : new String[][]{{"10.9.0.2", "scan0"}, {"10.9.0.1", "scan1"}}) {
+            assertEquals(0, Runtime.getRuntime().exec(new String[]{"ip", "neigh", "replace", n[0],
+                    "lladdr", "02:00:00:00:00:0" + n[0].charAt(7), "dev", n[1], "nud", "permanent"}).waitFor());
+        }
+        MainActivity main = AppHarness.startMain().get();
+        click(main, R.id.btn_bluetooth);
+        ListAdapter rows = ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ip_lv)).getAdapter();
+        AppHarness.await(() -> rows.getCount() > 0, 10000);
+        WlanInfo found = (WlanInfo) rows.getItem(0);
+        assertEquals("02:00:00:00:00:0" + found.ip.charAt(7), found.mac);
+        assertEquals("PERMANENT", found.rssi);
+        AppHarness.await(() -> !main.clickLocked, 3000);
     }
 
     @Test
@@ -276,6 +311,36 @@ public class WifiLinkTest {
     }
 
     @Test
+    public void framesWrittenTogetherAreEachRead() throws Exception {
+        MainActivity main = connected();
+        click(main, R.id.btn_startStop);
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        two.write(frame(1));
+        two.write(frame(2));
+        device.write(two.toByteArray(), 0, two.size());
+        // both are decoded and handed to the screen
+        AppHarness.await(() -> app.clientService.state.readCount == 2, 3000);
+    }
+
+    @Test
+    public void automaticReconnectsKeepTheAddressUntilTheDeviceIsBack() throws Exception {
+        device = new Device("127.0.0.2");
+        MainActivity main = AppHarness.startMain().get();
+        SocketConnection c = app.clientService;
+        c.host = "127.0.0.2";
+        click(main, R.id.btn_bluetooth);
+        AppHarness.await(() -> c.connected && device.peers.size() == 1, 5000);
+        // the device goes away: the next heartbeat fails and the first reconnect is refused
+        device.peers.get(0).setSoLinger(true, 0);
+        device.close();
+        AppHarness.await(() -> "Connected failed".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals("127.0.0.2", c.host);
+        device = new Device("127.0.0.2");
+        AppHarness.await(() -> c.connected && device.peers.size() == 1, 10000);
+        assertEquals(R.drawable.icon_wifi_on, icon(main.bluetoothIcon));
+    }
+
+    @Test
     public void buttonWhileConnectedStopsCaptureAndDisconnects() throws Exception {
         MainActivity main = connected();
         click(main, R.id.btn_startStop);
@@ -293,7 +358,7 @@ public class WifiLinkTest {
 
     @Test
     public void debugScreenConnectsAndDisconnectsTheBoundService() throws Exception {
-        device = new Device();
+        device = new Device("127.0.0.1");
         MainActivity main = AppHarness.startMain().get();
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         app.clientService.host = "127.0.0.1";
@@ -304,5 +369,17 @@ public class WifiLinkTest {
         assertFalse(app.clientService.connected);
         AppHarness.await(() -> device.ended.get() == 1, 3000);
         assertEquals(R.drawable.icon_wifi_off, icon(main.bluetoothIcon));
+    }
+
+    @Test
+    public void debugScreenStartedAloneBindsTheServiceAndConnects() throws Exception {
+        device = new Device("127.0.0.1");
+        AppHarness.bindableService();
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        AppHarness.await(() -> app.clientService != null, 3000);
+        assertSame(debug.listener, app.clientService.callback);
+        app.clientService.host = "127.0.0.1";
+        debug.connectButton.performClick();
+        AppHarness.await(() -> app.clientService.connected && device.peers.size() == 1, 5000);
     }
 }

@@ -1,5 +1,7 @@
 package com.renvonia.matrix64.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.Button;
 import app.socket.ConnectionListener;
 
 import com.renvonia.matrix64.base.BaseActivity;
+import com.renvonia.matrix64.net.ClientService;
 import com.renvonia.matrix64.version2.release.R;
 
 public class DebugActivity extends BaseActivity implements View.OnClickListener{
@@ -61,8 +64,11 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener{
 		setContentView(R.layout.activity_debug);
 
 		// This reaches the service only if onServiceConnected runs afterwards and the service has
-		// no listener yet.
+		// no listener yet, so the service is bound here when no screen has bound it.
 		app.connectionListener = listener;
+		if (!app.bound) {
+			app.bindService(new Intent(app, ClientService.class), app.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		connectButton = (Button) findViewById(R.id.connect_btn);
 		disconnectButton = (Button) findViewById(R.id.disconn_btn);
@@ -77,8 +83,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.connect_btn:
-				// This needs the service to be connected, because clientService is assigned only
-				// in onServiceConnected.
+				// clientService is assigned in onServiceConnected, after the binding in onCreate.
 				app.clientService.connect();
 				break;
 			case R.id.disconn_btn:

@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity {
                 toastStr = "Connected success";
             } else {
                 Log.e(logTag, "连接失败");
-                // Clearing the address makes the next tap on the connection button show the IP
-                // input dialog instead of retrying this address.
-                app.clientService.host = "";
+                // Clearing the address after a user's own failed connect makes the next tap on the
+                // connection button show the IP input dialog; automatic retries keep it.
+                if (!app.clientService.reconnecting) app.clientService.host = "";
             }
             Toast.makeText(appContext, toastStr, Toast.LENGTH_LONG).show();
             progressDialog.dismiss();
@@ -620,6 +620,8 @@ public class MainActivity extends BaseActivity {
                                 lock.unlock();
                             }
                         }
+                        // read once more after the end, so the output is whole and never null
+                        output = new String(cmd.output);
                         String[] arrIps = output.split("\n");
 
                         if(arrIps.length > 0) {

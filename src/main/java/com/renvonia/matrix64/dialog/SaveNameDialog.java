@@ -101,7 +101,16 @@ public class SaveNameDialog extends Activity {
                 }
                 break;
             case R.id.btn_cancel:
-                // Cancel clears both flags without renaming anything or touching the CSV writer.
+                // Cancel clears both flags without renaming anything. A cancelled data recording
+                // starts temp.csv afresh, so its rows don't reach the next saved file.
+                if (MainActivity.pinned) {
+                    try {
+                        CsvLogger.csvStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    CsvLogger.openCsvFile();
+                }
                 MainActivity.pinned = false;
                 MainActivity.externalRecording = false;
                 finish();
