@@ -48,7 +48,7 @@ public class CsvLogger {
     }
 
     /**
-     * 写入一次Readout数据：当前时间，之后每行64个字符串数据和64个整数数据
+     * 写入一次Readout数据：当前时间，之后每行n个字符串数据和n个整数数据（n为数组的大小）
      */
     public static void writeReadout(String[][] scores, int[][] raws) {
         try {
@@ -57,14 +57,14 @@ public class CsvLogger {
             sb.append(df.format(new Date(System.currentTimeMillis())));
             sb.append("\n");
 
-            for (int y = 0; y < 64; y++) {
+            for (int y = 0; y < scores.length; y++) {
                 sb.append(",");
-                for (int x = 0; x < 64; x++) {
+                for (int x = 0; x < scores[y].length; x++) {
                     sb.append(scores[y][x]);
                     sb.append(",");
                 }
                 sb.append(",");
-                for (int x = 0; x < 64; x++) {
+                for (int x = 0; x < raws[y].length; x++) {
                     sb.append(raws[y][x]);
                     sb.append(",");
                 }
@@ -79,28 +79,28 @@ public class CsvLogger {
     }
 
     /**
-     * 写入一次校准数据，写64x64的全开数据，64x64的全关数据
+     * 写入一次校准数据，写n x n的全开数据，n x n的全关数据（n为数组的大小）
      */
     public static void writeCalibration(String[][] fullOpen, String[][] fullClose) {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("Full-ON state calibration data\n");
-            for (int y = 0; y < 64; y++) {
+            for (int y = 0; y < fullOpen.length; y++) {
                 sb.append(",");
-                for (int x = 0; x < 64; x++) {
+                for (int x = 0; x < fullOpen[y].length; x++) {
                     sb.append(fullOpen[y][x]);
-                    if (x != 63) {
+                    if (x != fullOpen[y].length - 1) {
                         sb.append(",");
                     }
                 }
                 sb.append("\n");
             }
             sb.append("Full-OFF state calibration data\n");
-            for (int y = 0; y < 64; y++) {
+            for (int y = 0; y < fullClose.length; y++) {
                 sb.append(",");
-                for (int x = 0; x < 64; x++) {
+                for (int x = 0; x < fullClose[y].length; x++) {
                     sb.append(fullClose[y][x]);
-                    if (x != 63) {
+                    if (x != fullClose[y].length - 1) {
                         sb.append(",");
                     }
                 }

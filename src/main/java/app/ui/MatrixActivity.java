@@ -24,6 +24,7 @@ import app.signal.SignalFilter;
 
 
 import com.renvonia.matrix64.activity.AboutActivity;
+import com.renvonia.matrix64.activity.MainActivity;
 import com.renvonia.matrix64.dialog.BluetoothDeviceDialog;
 import com.renvonia.matrix64.dialog.InitConfirmDialog;
 import com.renvonia.matrix64.dialog.SaveNameDialog;
@@ -101,8 +102,9 @@ public class MatrixActivity extends AppCompatActivity {
                     } else {
                         bluetoothManager.write(new byte[0]);
                         isRecording = true;
+                        MainActivity.pinned = true;
                     }
-                    startStopIcon.setImageResource(R.drawable.btn_pause);
+                    startStopIcon.setImageResource(isRecording ? R.drawable.btn_pause : R.drawable.btn_start);
                 } else {
                     Toast.makeText(appContext, R.string.bluetooth_is_not_connect, Toast.LENGTH_SHORT).show();
                 }
@@ -147,6 +149,7 @@ public class MatrixActivity extends AppCompatActivity {
 
         batteryView = (BatteryView) findViewById(R.id.view_battery);
         matrixView = (MatrixView) findViewById(R.id.matrixView);
+        matrixView.gridSize = 12;
         matrixView.setSelectedPixelInter(new MatrixValueListener(this));
 
         menuLayout = (LinearLayout) findViewById(R.id.layout_menu);

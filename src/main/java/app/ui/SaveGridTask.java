@@ -18,10 +18,10 @@ public class SaveGridTask implements Runnable {
     public void run() {
         DecimalFormat df = new DecimalFormat("");
         int i, j;
-        String[][] maxVal = new String[64][64];
-        String[][] minVal = new String[64][64];
-        for (i = 0; i < 64; i++) {
-            for (j = 0; j < 64; j++) {
+        String[][] maxVal = new String[12][12];
+        String[][] minVal = new String[12][12];
+        for (i = 0; i < 12; i++) {
+            for (j = 0; j < 12; j++) {
                 double temp = activity.matrixView.maxValues[i][j];
                 float temp1 = (float) ((temp > 10000.0) ? temp - 20000.0 : 0.0);
                 if(SettingDialog.rangeMode <= 1) {

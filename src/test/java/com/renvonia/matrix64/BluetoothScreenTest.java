@@ -48,6 +48,7 @@ public class BluetoothScreenTest {
     public void reset() {
         BluetoothClient.instance = null;
         SettingDialog.rangeMode = 0;
+        MainActivity.pinned = false;
         shadowOf(adapter).setEnabled(false);
     }
 
@@ -178,7 +179,7 @@ public class BluetoothScreenTest {
         assertArrayEquals(new float[]{2f, 100f, 0.5f}, a.pixelValues[1], 0f);
 
         // a tap selects cell (3, 0)
-        a.matrixView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 35, 0));
+        a.matrixView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 186, 0));
         idle();
         send(dev, h(3, 65536));
         send(dev, "B 57 END\n");
@@ -187,12 +188,17 @@ public class BluetoothScreenTest {
 
         click(a, R.id.btn_startStop);
         assertTrue(a.isRecording);
+        assertEquals(R.drawable.btn_pause, shadowOf(a.startStopIcon.getDrawable()).getCreatedFromResId());
         // 65536 is +5.0, 131072 (bit 17) is -10.0
         send(dev, h(3, 65536).replace(" 65536 END", " 131072 END"));
         AppHarness.await(() -> a.matrixView.values[3][11] != 0f, 3000);
         assertEquals(20550.5f, a.matrixView.values[3][0], 0.01f);
         assertEquals(19200.5f, a.matrixView.values[3][11], 0.01f);
         assertEquals(a.getString(R.string.selected_value) + "550.500 ", a.selectedText.getText().toString());
+        assertEquals(View.VISIBLE, a.selectedText.getVisibility());
+        click(a, R.id.btn_startStop);
+        assertFalse(a.isRecording);
+        assertEquals(R.drawable.btn_start, shadowOf(a.startStopIcon.getDrawable()).getCreatedFromResId());
 
         // btn_bluetooth while connected disconnects; the host then reports the ACL link gone
         click(a, R.id.btn_bluetooth);
@@ -204,6 +210,27 @@ public class BluetoothScreenTest {
         assertEquals(0, a.batteryView.getPower());
         assertEquals(R.drawable.icon_bluetooth_connect, icon(a));
         assertFalse(a.loadingDialog.dialog.isShowing());
+    }
+
+    @Test
+    public void startedLinesAreDrawnAndTheirReadoutIsSavedUnderTheTypedName() throws Exception {
+        MatrixActivity a = start();
+        Bitmap shown = ((AppHarness.BitmapHolder) a.matrixView.holder).bitmap;
+        OutputStream dev = device(a);
+        click(a, R.id.btn_startStop);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 24; i++) sb.append(h(i % 12, 65536));  // the first frame only fills the grid
+        send(dev, sb.toString());
+        File csv = new File(CsvLogger.getLogDir() + "temp.csv");
+        // cell (11, 11) of the 12x12 grid, drawn dark
+        AppHarness.await(() -> csv.length() > 0 && shown.getPixel(620, 620) != Color.WHITE, 5000);
+        click(a, R.id.btn_save);
+        SaveNameDialog name = Robolectric.buildActivity(SaveNameDialog.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        name.nameInput.setText("glove");
+        click(name, R.id.btn_ok);
+        List<String> rows = Files.readAllLines(new File(CsvLogger.getLogDir(), "glove.csv").toPath());
+        assertEquals(13, rows.size());
+        assertEquals(26, rows.get(12).split(",").length);  // "", 12 values, "", 12 grey levels
     }
 
     /** One calibration pass: five 64x64 frames' worth of samples, 12 per H line. */
@@ -246,8 +273,9 @@ public class BluetoothScreenTest {
         List<String> rows = Files.readAllLines(csv.toPath());
         assertEquals("Full-ON state calibration data", rows.get(0));
         assertEquals(0.005, Double.parseDouble(rows.get(1).split(",")[1]), 1e-6);
-        assertEquals("Full-OFF state calibration data", rows.get(65));
-        assertEquals(0.001, Double.parseDouble(rows.get(66).split(",")[1]), 1e-6);
+        assertEquals("Full-OFF state calibration data", rows.get(13));
+        assertEquals(0.001, Double.parseDouble(rows.get(14).split(",")[1]), 1e-6);
+        assertEquals(12, rows.get(14).split(",").length - 1);
         assertFalse(a.loadingDialog.dialog.isShowing());
     }
 
@@ -274,11 +302,11 @@ public class BluetoothScreenTest {
         assertEquals(View.VISIBLE, a.menuLayout.getVisibility());
         a.matrixView.values[0][0] = 7f;
         click(a, R.id.btn_rotation);
-        assertEquals(7f, a.matrixView.values[0][63], 0f);
+        assertEquals(7f, a.matrixView.values[0][11], 0f);
         click(a, R.id.btn_mirroring_horizontal);
         assertEquals(7f, a.matrixView.values[0][0], 0f);
         click(a, R.id.btn_mirroring_vertical);
-        assertEquals(7f, a.matrixView.values[63][0], 0f);
+        assertEquals(7f, a.matrixView.values[11][0], 0f);
         click(a, R.id.btn_menu);
         assertEquals(View.GONE, a.menuLayout.getVisibility());
 
