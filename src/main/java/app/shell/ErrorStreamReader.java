@@ -2,17 +2,26 @@ package app.shell;
 
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.util.concurrent.locks.Lock;
 
 /**
- * Copies stderr into shell.output line by line, adding back the newline readLine strips. Closes
- * stderr when the stream ends or fails.
+ * Copies stderr (or the stream it is given) into shell.output line by line, adding back the
+ * newline readLine strips. Closes the stream when it ends or fails.
  */
 public class ErrorStreamReader implements Runnable {
     public final ShellCommand shell;
+    public final BufferedReader stream;
+    public final String streamName;
 
     public ErrorStreamReader(ShellCommand shell) {
+        this(shell, shell.stderr, "ErrorStream");
+    }
+
+    public ErrorStreamReader(ShellCommand shell, BufferedReader stream, String streamName) {
         this.shell = shell;
+        this.stream = stream;
+        this.streamName = streamName;
     }
 
     @Override
@@ -21,7 +30,7 @@ public class ErrorStreamReader implements Runnable {
         Lock lock = shell.lock.writeLock();
 
         try {
-            while ((temp = shell.stderr.readLine()) != null) {
+            while ((temp = stream.readLine()) != null) {
                 temp += "\n";
                 // The write lock keeps each appended line whole for holders of the read lock.
                 lock.lock();
@@ -29,13 +38,13 @@ public class ErrorStreamReader implements Runnable {
                 lock.unlock();
             }
         } catch (Exception e) {
-            Log.i("auto", "read ErrorStream exception:" + e.toString());
+            Log.i("auto", "read " + streamName + " exception:" + e.toString());
         } finally {
             try {
-                shell.stderr.close();
-                Log.i("auto", "read ErrorStream over");
+                stream.close();
+                Log.i("auto", "read " + streamName + " over");
             } catch (Exception e) {
-                Log.i("auto", "read ErrorStream exception:" + e.toString());
+                Log.i("auto", "read " + streamName + " exception:" + e.toString());
             }
         }
     }
