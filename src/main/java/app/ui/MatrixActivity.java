@@ -179,8 +179,11 @@ public class MatrixActivity extends AppCompatActivity {
         filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
         filter.addAction("android.bluetooth.device.action.FOUND");
         context.registerReceiver(receiver, filter);
-        client.running = true;
-        new Thread(client).start();
+        // The read loop outlives a re-created screen, so each client gets one.
+        if (!client.running) {
+            client.running = true;
+            new Thread(client).start();
+        }
         bluetoothManager.callback = new PixelEventHandler(MatrixActivity.this);
         gridSelector = new SignalFilter();
         CsvLogger.openCsvFile();
@@ -216,6 +219,11 @@ public class MatrixActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The double-back exit has already let the client go. Otherwise only this screen's
+        // receiver goes; a re-created screen registers its own.
+        if (BluetoothClient.instance != null) {
+            bluetoothManager.context.unregisterReceiver(bluetoothManager.stateReceiver);
+        }
     }
 
     @Override

@@ -146,9 +146,12 @@ public class BluetoothClient implements Runnable {
             }
             
             connected = false;
-            inputStream.close();
-            reader.close();
-            outputStream.close();
+            // A failed connect leaves the streams unset; its socket is closed all the same.
+            if (inputStream != null) {
+                inputStream.close();
+                reader.close();
+                outputStream.close();
+            }
             socket.close();
             
         } catch (IOException exception) {

@@ -40,6 +40,8 @@ public final class BluetoothConnectTask implements Runnable {
         } catch (IOException exception) {
             ((PixelEventHandler) client.callback).onDisconnected();
             client.connected = false;
+            // The socket that could not connect is closed, so a retry does not leave it open.
+            client.disconnect();
         }
     }
     

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.*;
 
 import app.bluetooth.client.BluetoothClient;
+import app.bluetooth.client.DeviceFoundReceiver;
 import app.shell.CsvLogger;
 import app.text.anim.AnimatedTextDrawable;
 import app.ui.MatrixActivity;
@@ -27,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -166,6 +172,48 @@ public class BluetoothScreenTest {
         assertFalse(a.bluetoothManager.connected);
         assertEquals(R.drawable.icon_bluetooth_connect, icon(a));
         assertFalse(a.loadingDialog.dialog.isShowing());
+        // the exit closes what the failed attempt left
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertTrue(a.isFinishing());
+    }
+
+    /** An adapter that refuses to switch on, and stops a caller that keeps asking. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        int asked;
+
+        @Implementation protected boolean enable() {
+            return false;
+        }
+
+        @Implementation protected boolean isEnabled() {
+            if (++asked > 100) throw new IllegalStateException("waits for an adapter that stays off");
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void aRefusedSwitchOnLeavesTheDeviceDialogOpenAndEmpty() {
+        BluetoothDeviceDialog d = Robolectric.buildActivity(BluetoothDeviceDialog.class).setup().get();
+        assertFalse(d.isFinishing());
+        assertEquals(0, d.pairedList.getChildCount() + d.unpairedList.getChildCount());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneReceiverOneReadLoopAndTheLink() throws Exception {
+        ActivityController<MatrixActivity> screen = Robolectric.buildActivity(MatrixActivity.class).setup();
+        clients.add(screen.get().bluetoothManager);
+        OutputStream dev = device(screen.get());
+        screen.recreate();
+        MatrixActivity a = screen.get();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver instanceof DeviceFoundReceiver).count());
+        Thread.sleep(100);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().equals(BluetoothClient.class.getName()))).count());
+        send(dev, "B 57 END\n");
+        AppHarness.await(() -> a.batteryView.getPower() == 57, 3000);
     }
 
     @Test

@@ -49,9 +49,10 @@ public class BluetoothDeviceDialog extends Activity {
         // The listener is attached before discovery starts. onDestroy detaches it again.
         bluetoothManager.receiver = new DeviceListenerImpl(this);
         if (!bluetoothManager.adapter.isEnabled()) {
-            bluetoothManager.adapter.enable();
-            // Wait until the adapter is switched on
-            while (!bluetoothManager.adapter.isEnabled()) {
+            // Wait until the adapter is switched on, unless it refuses; discovery then finds
+            // nothing.
+            boolean switching = bluetoothManager.adapter.enable();
+            while (switching && !bluetoothManager.adapter.isEnabled()) {
             }
         }
         // Both lists are emptied before a new discovery, so devices from an earlier scan do not
