@@ -36,7 +36,9 @@ public class CsvLogger {
         }
 
         try {
-            // false truncates, so each call starts temp.csv empty.
+            // An earlier stream is closed first. false truncates, so each call starts temp.csv
+            // empty.
+            if (csvStream != null) csvStream.close();
             csvStream = new FileOutputStream(tempFilePath, false);
         } catch (Exception e) {
             e.printStackTrace();

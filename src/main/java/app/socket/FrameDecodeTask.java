@@ -38,8 +38,11 @@ public class FrameDecodeTask implements Runnable {
             System.arraycopy(values, 0, pixels, line * 64, 64);
             line++;
         }
-        // Counted before onFrame, so a listener sees the count including this frame.
-        state.readCount++;
+        // Counted before onFrame, so a listener sees the count including this frame. Frames are
+        // decoded side by side on the pool, so the count is taken under the state's lock.
+        synchronized (state) {
+            state.readCount++;
+        }
         callback.onFrame(pixels);
     }
 }

@@ -154,6 +154,8 @@ public class SocketConnection extends Binder {
     }
 
     public boolean isSocketAlive() {
+        // Read once, as disconnect may clear the field from another thread meanwhile.
+        Socket socket = this.socket;
         return socket != null && !socket.isClosed() && socket.isConnected() && !socket.isInputShutdown();
     }
 
@@ -180,9 +182,10 @@ public class SocketConnection extends Binder {
                     }
 
                     int oneshotsize = connection.socket.getInputStream().available();
-                    // Reads whenever bytes are waiting. The chunk is trimmed so a frame fills to
-                    // exactly 16388. For example, fillNum 16000 with 1000 waiting reads 388.
-                    if (oneshotsize > 0) {
+                    // Reads whenever bytes are waiting, and while a header is sought, once both
+                    // its bytes are. The chunk is trimmed so a frame fills to exactly 16388. For
+                    // example, fillNum 16000 with 1000 waiting reads 388.
+                    if (oneshotsize > (flag ? 0 : 1)) {
                         // 避免多装一点
                         if (fillNum + oneshotsize >= 16388) {
                             oneshotsize = 16388 - fillNum;

@@ -81,6 +81,9 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                     matrixView.trackIndex = -1;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing is recorded without an encoder and a muxer.
+                    MainActivity.externalRecording = false;
+                    matrixView.glEnabled = false;
                 }
             }
             dialog.dismiss();

@@ -233,6 +233,10 @@ public class BluetoothScreenTest {
         send(dev, "B 57 END\n");
         AppHarness.await(() -> a.batteryView.getPower() == 57, 3000);
         assertEquals(0f, a.matrixView.values[3][0], 0f);
+        a.batteryView.setColor(Color.RED);
+        Bitmap battery = Bitmap.createBitmap(a.batteryView.getWidth(), a.batteryView.getHeight(), Bitmap.Config.ARGB_8888);
+        a.batteryView.draw(new Canvas(battery));
+        assertEquals(Color.RED, battery.getPixel(8, 10));
 
         click(a, R.id.btn_startStop);
         assertTrue(a.isRecording);

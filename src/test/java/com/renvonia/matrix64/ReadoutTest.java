@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import com.renvonia.matrix64.dialog.InitConfirmDialog;
 import com.renvonia.matrix64.dialog.SaveFileListDialog;
 import com.renvonia.matrix64.dialog.SettingDialog;
 import com.renvonia.matrix64.version2.release.R;
+import com.renvonia.matrix64.view.MatrixView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,8 +180,10 @@ public class ReadoutTest {
         SettingDialog d = Robolectric.buildActivity(SettingDialog.class, next.intent).setup().get();
         assertEquals("0.0", d.editOff.getText().toString());
         assertEquals("( 10.88 fps )", d.fpsText.getText().toString());
-        type(d.editBias1, "");
-        assertEquals(main.getString(R.string.voltage_null), confirm(d));
+        for (String empty : new String[]{"", "-"}) {
+            type(d.editBias1, empty);
+            assertEquals(main.getString(R.string.voltage_null), confirm(d));
+        }
         type(d.editBias1, "16");
         assertEquals("Error: Over range", confirm(d));
         type(d.editBias1, "-1.5");
@@ -259,14 +264,20 @@ public class ReadoutTest {
         for (int k = 0; k < 3; k++) {
             click(ids[k]);
             last = System.currentTimeMillis();
-            float[][] turned = main.matrixView.values.clone();
-            for (int r = 0; r < 64; r++) turned[r] = turned[r].clone();
+            float[][] turned = copy(main.matrixView.values), gray = copy(main.matrixView.gray);
             assertEquals(corner[k], turned[0][0], 0);
             frame(f);
             assertArrayEquals(turned, main.matrixView.values);
+            assertArrayEquals(gray, main.matrixView.gray);
         }
         AppHarness.await(() -> main.menuLayout.getVisibility() == View.GONE, 10000);
         assertTrue(System.currentTimeMillis() - last >= 1900);
+    }
+
+    static float[][] copy(float[][] a) {
+        float[][] c = a.clone();
+        for (int r = 0; r < c.length; r++) c[r] = c[r].clone();
+        return c;
     }
 
     @Test
@@ -287,14 +298,37 @@ public class ReadoutTest {
     @Test
     public void screenshotWritesAJpegIntoTheFilesFolder() throws Exception {
         main();
+        click(R.id.btn_select); // the red marker on cell (0, 0) stays out of the picture
+        AppHarness.await(() -> !main.matrixView.needsRedraw, 3000);
         click(R.id.btn_screenshot);
         assertEquals("Screenshot completed", toast());
-        File[] shots = new File(CsvLogger.getLogDir()).listFiles((dir, n) -> n.matches("Screenshot_\\d{8}_\\d{6}\\.jpg"));
+        File dir = new File(CsvLogger.getLogDir());
+        File[] shots = dir.listFiles((d, n) -> n.matches("Screenshot_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, shots.length);
         byte[] jpeg = Files.readAllBytes(shots[0].toPath());
-        assertEquals(641, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(641, shot.getWidth());
+        assertTrue(Color.green(shot.getPixel(5, 5)) > 200);
         SaveFileListDialog list = Robolectric.buildActivity(SaveFileListDialog.class).setup().get();
         assertEquals(shots[0].getName(), list.fileItems.get(0).getFileName());
+
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete());
+        click(R.id.btn_screenshot);
+        assertEquals("Screenshot failed", toast());
+    }
+
+    @Test
+    public void aDestroyedSurfaceEndsItsRenderThreadAndANewOneDrawsAgain() {
+        main();
+        MatrixView view = main.matrixView;
+        Thread drawing = view.renderThread;
+        view.surfaceDestroyed(view.holder);
+        assertFalse(drawing.isAlive());
+        view.screenshot = null;
+        view.surfaceCreated(view.holder);
+        view.surfaceChanged(view.holder, 0, 641, 641);
+        AppHarness.await(() -> view.screenshot != null, 3000);
     }
 
     @Test

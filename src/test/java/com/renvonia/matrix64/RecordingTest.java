@@ -74,17 +74,18 @@ public class RecordingTest {
         }
     }
 
-    /** Each swap on the input surface hands the encoder one 4-byte frame, as the surface would. */
+    /** Each swap on the input surface hands the encoder one frame of size bytes, as the surface would. */
     @Implements(EGL14.class)
     public static class HostEgl extends ShadowEGL14 {
         static volatile int swaps;
+        static volatile int size;
 
         @Implementation protected static boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) {
-            int n = ++swaps;
+            int n = ++swaps, bytes = size;
             MediaCodec c = HostCodec.encoder;
             new Handler(Looper.getMainLooper()).post(() -> {
                 c.getInputBuffer(0).putInt(n);
-                c.queueInputBuffer(0, 0, 4, n, 0);
+                c.queueInputBuffer(0, 0, bytes, n, 0);
             });
             return true;
         }
@@ -98,6 +99,7 @@ public class RecordingTest {
         MainActivity.pinned = MainActivity.externalRecording = SaveFileListDialog.firstItemNew = false;
         FileDeleteUtils.progressDialog = null;
         HostEgl.swaps = 0;
+        HostEgl.size = 4;
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         main = AppHarness.startMain().get();
         AppHarness.await(() -> !main.matrixView.needsRedraw, 3000);  // the first draw, before any recording
@@ -206,6 +208,40 @@ public class RecordingTest {
         assertEquals(0, new File(dir, "temp.csv").length());
         List<String> listed = names(next(name, SaveFileListDialog.class));
         assertTrue(listed.containsAll(Arrays.asList("run1.csv", "run1.mp4")));
+    }
+
+    @Test
+    public void anEmptyEncoderOutputDoesNotHoldUpTheNextFrames() throws Exception {
+        record(false, true);
+        main.running = true;
+        frame(0);
+        HostEgl.size = 0;
+        frame(1);
+        HostEgl.size = 4;
+        frame(2);
+        AppHarness.await(() -> new File(dir, "temp.mp4").length() == 4, 3000);
+    }
+
+    @Test
+    public void aTakenNameKeepsTheRecordingUntilAFreeOneIsGiven() throws Exception {
+        record(true, true);
+        main.running = true;
+        for (int n = 0; n < 2; n++) frame(n);
+        file("a.csv", 0);
+        file("b.mp4", 0);
+        main.findViewById(R.id.btn_save).performClick();
+        SaveNameDialog name = next(main, SaveNameDialog.class);
+        for (String taken : new String[]{"a", "b"}) {
+            name.nameInput.setText(taken);
+            name.findViewById(R.id.btn_ok).performClick();
+            assertFalse(name.isFinishing());
+            assertEquals("Error: Can't save under this name", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(65, lines(new File(dir, "b.csv")));  // the data went under b, its video did not
+        name.nameInput.setText("c");
+        name.findViewById(R.id.btn_ok).performClick();
+        assertTrue(name.isFinishing());
+        assertTrue(new File(dir, "c.mp4").exists());
     }
 
     @Test

@@ -283,6 +283,12 @@ public class WifiLinkTest {
         }
         AppHarness.await(() -> shows(view, 7), 3000);
         assertSame(view.values, view.displayValues);
+        // a header byte that comes alone waits for the next one
+        byte[] third = frame(9);
+        device.write(third, 0, 1);
+        Thread.sleep(300);
+        device.write(third, 1, third.length);
+        AppHarness.await(() -> shows(view, 9), 3000);
 
         click(main, R.id.btn_startStop);
         AppHarness.await(() -> device.heard(PacketMarkers.statusMarker), 3000);

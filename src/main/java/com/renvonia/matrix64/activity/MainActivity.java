@@ -469,12 +469,12 @@ public class MainActivity extends BaseActivity {
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
+                        Toast.makeText(this, "Screenshot completed", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Screenshot failed", Toast.LENGTH_SHORT).show();
                     }
                 }
-
-                Toast.makeText(this, "Screenshot completed", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btn_init:   // start calibration
                 if(!app.clientService.connected) {
@@ -643,9 +643,11 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         clickLocked = false;
+                        timer1.cancel();
                     }
                 };
-                // The lock is released on the timer's thread 1000 ms after the tap.
+                // The lock is released on the timer's thread 1000 ms after the tap, and the
+                // thread then ends.
                 timer1.schedule(task1, 1000);
                 break;
             case R.id.btn_setting:

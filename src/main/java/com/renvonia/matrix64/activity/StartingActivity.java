@@ -44,6 +44,7 @@ public class StartingActivity extends BaseActivity {
     public final String[] permissionLabels = {"Location", "Location", "Storage", "Storage"};
     public List<String> deniedPermissions = new ArrayList<>();
     public AlertDialog permissionDialog;
+    public Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,9 @@ public class StartingActivity extends BaseActivity {
             bar.hide();
         }
         // The check runs after 1000 ms on the Timer's own thread, not on the main thread.
-        new Timer().schedule(new TimerTask() {
+        // onDestroy cancels it and ends that thread.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Below API 23 (M) permissions are granted at install time, so there is nothing to
@@ -83,6 +86,7 @@ public class StartingActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         MyApplication app = this.app;
         Activity self = this.self;
         // Drops this screen from the application's activity list so the list stops holding a

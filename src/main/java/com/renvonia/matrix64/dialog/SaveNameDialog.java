@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.shell.CsvLogger;
 import common.file.FileDeleteUtils;
@@ -69,14 +70,21 @@ public class SaveNameDialog extends Activity {
                 if (MainActivity.pinned) {
                     String tempFile = dir + "temp.csv";
                     String realFile = dir + fileName + ".csv";
+                    boolean moved = false;
                     try {
                         CsvLogger.csvStream.flush();
                         CsvLogger.csvStream.close();
-                        FileDeleteUtils.moveFile(tempFile, realFile, false);
+                        moved = !fileName.contains("/") && FileDeleteUtils.moveFile(tempFile, realFile, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Runs even when the steps above threw. pinned is cleared either way.
+                    // A name that is taken or can't be used keeps temp.csv and this dialog, so
+                    // another name can be given.
+                    if (!moved) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(this, "Error: Can't save under this name", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     CsvLogger.openCsvFile();
                     MainActivity.pinned = false;
                 }
@@ -85,10 +93,17 @@ public class SaveNameDialog extends Activity {
                     // name the same folder for SaveFileListDialog to list the result.
                     String tempFile = CsvLogger.getLogDir() + "temp.mp4";
                     String realFile = CsvLogger.getLogDir() + fileName + ".mp4";
+                    boolean moved = false;
                     try {
-                        FileDeleteUtils.moveFile(tempFile, realFile, false);
+                        moved = !fileName.contains("/") && FileDeleteUtils.moveFile(tempFile, realFile, false);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    // As for the data: temp.mp4 waits for another name.
+                    if (!moved) {
+                        loadingDialog.dismiss();
+                        Toast.makeText(this, "Error: Can't save under this name", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     MainActivity.externalRecording = false;
                     loadingDialog.dismiss();

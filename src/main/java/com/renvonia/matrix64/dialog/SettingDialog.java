@@ -78,10 +78,17 @@ public class SettingDialog extends Activity {
                     break;
                 }
 
-                float vb1 = Float.parseFloat(s1);
-                float vb2 = Float.parseFloat(s2);
-                float von = Float.parseFloat(s3);
-                float voff = Float.parseFloat(s4);
+                float vb1, vb2, von, voff;
+                try {
+                    vb1 = Float.parseFloat(s1);
+                    vb2 = Float.parseFloat(s2);
+                    von = Float.parseFloat(s3);
+                    voff = Float.parseFloat(s4);
+                } catch (NumberFormatException e) {
+                    // A sign or a point alone holds no number yet, so it counts as empty.
+                    toast = Toast.makeText(context, R.string.voltage_null, Toast.LENGTH_SHORT);
+                    break;
+                }
 
                 byte rangeCode = 0;
                 int customRange = 0;

@@ -41,8 +41,8 @@ public class ClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Logs the "data" extra of each start request.
-        Log.e(tag, StringUtils.newBuilder("-ClientService---onStartCommand()---intent=").append(intent.getStringExtra("data"))
+        // Logs the "data" extra of each start request. A sticky restart brings no intent.
+        Log.e(tag, StringUtils.newBuilder("-ClientService---onStartCommand()---intent=").append(intent == null ? null : intent.getStringExtra("data"))
                 .append("---flags=").append(flags).append("-----startId=").append(startId).toString());
         return super.onStartCommand(intent, flags, startId);
     }

@@ -3,7 +3,6 @@ package com.renvonia.matrix64.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.RectF;
@@ -42,17 +41,17 @@ public class BatteryView extends View {
             paint.setStrokeWidth(b1x);
             paint.setAntiAlias(true);
             rect1 = new RectF(b2x, b2x, (float) width - b1x - b2x, (float) height - b2x);
-            paint.setColor(Color.parseColor("#252525"));
+            paint.setColor(color);
             canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
             paint.setStrokeWidth(0);
             paint.setStyle(Style.FILL);
             // Fill length scales with power. Example: width 100 and power 50 give 45.
             float l = ((float) width - b1x * 2) * power / 100;
             rect2 = new RectF(padding + b1x, padding + b1x, l - padding, height - b1x - padding);
-            paint.setColor(Color.parseColor("#252525"));
+            paint.setColor(color);
             canvas.drawRoundRect(rect2, cornerRadius, cornerRadius, paint);
             rect1 = new RectF(width - b1x, height * .25f, width, height * .75f);
-            paint.setColor(Color.parseColor("#252525"));
+            paint.setColor(color);
             canvas.drawRect(rect1, paint);
         } else {
             Paint paint = new Paint();
