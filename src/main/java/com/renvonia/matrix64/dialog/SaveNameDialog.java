@@ -117,13 +117,9 @@ public class SaveNameDialog extends Activity {
                 break;
             case R.id.btn_cancel:
                 // Cancel clears both flags without renaming anything. A cancelled data recording
-                // starts temp.csv afresh, so its rows don't reach the next saved file.
+                // starts temp.csv afresh (openCsvFile closes the old writer), so its rows don't reach
+                // the next saved file.
                 if (MainActivity.pinned) {
-                    try {
-                        CsvLogger.csvStream.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     CsvLogger.openCsvFile();
                 }
                 MainActivity.pinned = false;
