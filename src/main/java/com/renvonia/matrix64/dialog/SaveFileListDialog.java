@@ -17,9 +17,9 @@ import app.shell.CompressCallback;
 import app.shell.FileTimeComparator;
 import app.matrix.core.view.FileItemView;
 
+import common.compress.CompressProgressHandler;
+import common.compress.CompressProgressTask;
 import common.file.FileDeleteUtils;
-import b.c.a.b_2;
-import b.c.a.c_2;
 
 import gdut.bsx.share2.Share2;
 
@@ -115,13 +115,13 @@ public class SaveFileListDialog extends Activity {
                                 // monitor.
                                 zipFile.setRunInThread(true);
                                 zipFile.addFiles(files, parameters);
-                                b_2.a.obtainMessage(100, callback).sendToTarget();
+                                CompressProgressHandler.handler.obtainMessage(100, callback).sendToTarget();
                                 ProgressMonitor monitor = zipFile.getProgressMonitor();
                                 // Poll the background zip progress
                                 Timer timer = new Timer();
                                 // The first run is immediate, then it repeats every 300 ms on the
                                 // timer's thread.
-                                timer.schedule(new c_2(monitor, callback, timer), 0L, 300L);
+                                timer.schedule(new CompressProgressTask(monitor, callback, timer), 0L, 300L);
                             } catch (Exception e) {
                                 callback.onComplete(false);
                             }

@@ -1,17 +1,15 @@
-package b.c.a;
+package common.compress;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import common.compress.CompressListener;
-
 /**
  * Carries zip progress to the main thread. Each message holds its CompressListener: 100 starts,
  * 101 reports arg1 percent, 102 completes with arg1 1 for success.
  */
-public class b_2 {
-    public static final Handler a = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+public class CompressProgressHandler {
+    public static final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             CompressListener listener = (CompressListener) message.obj;
