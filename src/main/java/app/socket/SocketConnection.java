@@ -101,7 +101,7 @@ public class SocketConnection extends Binder {
                 try {
                     socket = new Socket();
                     // Connect and read timeouts are both 6000 ms.
-                    InetSocketAddress remoteAddr = new InetSocketAddress(host, Integer.parseInt("3192"));
+                    InetSocketAddress remoteAddr = new InetSocketAddress(host, 3192);
                     socket.connect(remoteAddr, 6000);
                     Thread.sleep(500);
                     if (socket.isConnected()) {

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -139,7 +140,7 @@ public class MatrixActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         appContext = getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -174,10 +175,10 @@ public class MatrixActivity extends AppCompatActivity {
         DeviceFoundReceiver receiver = new DeviceFoundReceiver(client);
         client.stateReceiver = receiver;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        filter.addAction("android.bluetooth.device.action.FOUND");
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(receiver, filter);
         // The read loop outlives a re-created screen, so each client gets one.
         if (!client.running) {

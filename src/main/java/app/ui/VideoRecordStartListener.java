@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
@@ -61,13 +62,13 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                     FileDeleteUtils.deleteFile(exportPath);
                 }
                 try {
-                    matrixView.encoderFormat = MediaFormat.createVideoFormat("video/avc", matrixView.gridLength, matrixView.gridLength);
-                    matrixView.encoderFormat.setInteger("bitrate", (int)(7.5 * (double)matrixView.gridLength * (double)matrixView.gridLength));
-                    matrixView.encoderFormat.setInteger("frame-rate", 15);
-                    matrixView.encoderFormat.setInteger("color-format", 2130708361);
-                    matrixView.encoderFormat.setInteger("i-frame-interval", 10);
-                    matrixView.encoder = MediaCodec.createEncoderByType("video/avc");
-                    matrixView.encoder.configure(matrixView.encoderFormat, null, null, 1);
+                    matrixView.encoderFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, matrixView.gridLength, matrixView.gridLength);
+                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int)(7.5 * (double)matrixView.gridLength * (double)matrixView.gridLength));
+                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
+                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+                    matrixView.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                    matrixView.encoder.configure(matrixView.encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     MediaCodec mediaCodec = matrixView.encoder;
                     mediaCodec.setCallback(matrixView.new EncoderCallback());
                     Surface encoderSurface = matrixView.encoder.createInputSurface();
@@ -77,7 +78,7 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                     matrixView.startTimeNanos = -1L;
                     matrixView.glEnabled = true;
                     String muxerPath = CsvLogger.getLogDir() + "temp.mp4";
-                    matrixView.muxer = new MediaMuxer(muxerPath, 0);
+                    matrixView.muxer = new MediaMuxer(muxerPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     matrixView.trackIndex = -1;
                 } catch (IOException e) {
                     e.printStackTrace();

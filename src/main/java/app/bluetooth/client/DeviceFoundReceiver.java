@@ -42,8 +42,8 @@ public class DeviceFoundReceiver extends BroadcastReceiver {
                     client.foundAddresses.add(address);
                     System.out.println(name);
                     
-                    // 12 is BluetoothDevice.BOND_BONDED; bonded devices go to the paired list.
-                    if (device.getBondState() != 12) {
+                    // Bonded devices go to the paired list.
+                    if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                         ((DeviceListenerImpl) client.receiver).addDevice(name, address, false);
                     } else {
                         ((DeviceListenerImpl) client.receiver).addDevice(name, address, true);

@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // (SDK>=23) 状态栏图标与文字变为深色
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 

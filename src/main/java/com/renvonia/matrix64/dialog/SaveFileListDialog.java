@@ -28,6 +28,7 @@ import com.renvonia.matrix64.version2.release.R;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -105,10 +106,8 @@ public class SaveFileListDialog extends Activity {
                         if (files.size() != 0 && FileDeleteUtils.prepareFile(zipFilename)) {
                             try {
                                 ZipParameters parameters = new ZipParameters();
-                                // 8 is the zip deflate method, and 5 is a middle level on the 0-9
-                                // scale.
-                                parameters.setCompressionMethod(8);
-                                parameters.setCompressionLevel(5);
+                                parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                                parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                                 ZipFile zipFile = new ZipFile(zipFilename);
                                 // With run-in-thread set, addFiles returns at once and compression
                                 // continues in the background. Progress is then read from the
