@@ -9,6 +9,6 @@ public final class ClearTextTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.activity.selectedText.setText((CharSequence) null);
+        owner.activity.selectedText.setText(null);
     }
 }

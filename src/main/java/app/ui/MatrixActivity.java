@@ -148,15 +148,15 @@ public class MatrixActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
 
-        batteryView = (BatteryView) findViewById(R.id.view_battery);
-        matrixView = (MatrixView) findViewById(R.id.matrixView);
+        batteryView = findViewById(R.id.view_battery);
+        matrixView = findViewById(R.id.matrixView);
         matrixView.gridSize = 12;
         matrixView.setSelectedPixelInter(new MatrixValueListener(this));
 
-        menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
-        selectedText = (TextView) findViewById(R.id.text_selected);
-        bluetoothIcon = (ImageView) findViewById(R.id.btn_bluetooth);
-        startStopIcon = (ImageView) findViewById(R.id.btn_startStop);
+        menuLayout = findViewById(R.id.layout_menu);
+        selectedText = findViewById(R.id.text_selected);
+        bluetoothIcon = findViewById(R.id.btn_bluetooth);
+        startStopIcon = findViewById(R.id.btn_startStop);
 
         loadingDialog = new ZLoadingDialog(this);
         loadingDialog.setLoadingBuilder(Z_TYPE.DOUBLE_CIRCLE);

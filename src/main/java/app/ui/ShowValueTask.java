@@ -26,7 +26,7 @@ public final class ShowValueTask implements Runnable {
         TextView textView = owner.activity.selectedText;
         StringBuilder sb = new StringBuilder();
         sb.append(owner.activity.getResources().getString(R.string.selected_value));
-        double temp = (double) value;
+        double temp = value;
         if (temp > 10000.0) {
             temp = temp - 20000.0;
         } else {

@@ -63,7 +63,7 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                 }
                 try {
                     matrixView.encoderFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, matrixView.gridLength, matrixView.gridLength);
-                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int)(7.5 * (double)matrixView.gridLength * (double)matrixView.gridLength));
+                    matrixView.encoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, (int)(7.5 * matrixView.gridLength * matrixView.gridLength));
                     matrixView.encoderFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
                     matrixView.encoderFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     matrixView.encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);

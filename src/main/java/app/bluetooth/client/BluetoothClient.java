@@ -112,7 +112,7 @@ public class BluetoothClient implements Runnable {
                             value = pixel * 10.0f / 131072.0f;
                         }
                         
-                        ((PixelEventHandler) callback).onPixelTouch(time, i - 2, value);
+                        callback.onPixelTouch(time, i - 2, value);
                     }
                     
                 } else if (commands.length == 3 && commands[0].equals("B")) {
@@ -125,7 +125,7 @@ public class BluetoothClient implements Runnable {
                     for (int i = 1; i < 16; i++) {
                         matrix[i - 1] = Float.parseFloat(commands[i]);
                     }
-                    ((PixelEventHandler) callback).onMatrixReceived(matrix);
+                    callback.onMatrixReceived(matrix);
                 }
             } catch (Exception exception) {
                 // Parse and stream errors are printed and the loop continues. It stops only when

@@ -38,7 +38,7 @@ public final class BluetoothConnectTask implements Runnable {
             // from reader while this is true.
             client.connected = true;
         } catch (IOException exception) {
-            ((PixelEventHandler) client.callback).onDisconnected();
+            client.callback.onDisconnected();
             client.connected = false;
             // The socket that could not connect is closed, so a retry does not leave it open.
             client.disconnect();

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ui.PixelEventHandler;
 import app.ui.bluetooth.DeviceListenerImpl;
 
 public class DeviceFoundReceiver extends BroadcastReceiver {
@@ -53,7 +52,7 @@ public class DeviceFoundReceiver extends BroadcastReceiver {
                 break;
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                 client.connected = false;
-                ((PixelEventHandler) client.callback).onDisconnected();
+                client.callback.onDisconnected();
                 break;
             default:
                 break;

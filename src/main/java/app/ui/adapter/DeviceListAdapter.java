@@ -55,8 +55,8 @@ public class DeviceListAdapter extends BaseAdapter {
         // notified.
         WlanInfo wlan = items.get(position);
 
-        TextView ipTv = (TextView) result.findViewById(R.id.ip_tv);
-        TextView macTv = (TextView) result.findViewById(R.id.mac_tv);
+        TextView ipTv = result.findViewById(R.id.ip_tv);
+        TextView macTv = result.findViewById(R.id.mac_tv);
         ipTv.setText(wlan.ip);
         // Shows the MAC, then " -- ", then the RSSI as text.
         macTv.setText(String.format("%s -- %s", wlan.mac, wlan.rssi));

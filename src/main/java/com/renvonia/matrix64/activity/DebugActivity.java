@@ -70,8 +70,8 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener{
 			app.bindService(new Intent(app, ClientService.class), app.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		connectButton = (Button) findViewById(R.id.connect_btn);
-		disconnectButton = (Button) findViewById(R.id.disconn_btn);
+		connectButton = findViewById(R.id.connect_btn);
+		disconnectButton = findViewById(R.id.disconn_btn);
 
 		connectButton.setOnClickListener(this);
 		disconnectButton.setOnClickListener(this);

@@ -314,13 +314,13 @@ public class MainActivity extends BaseActivity {
         if(getSupportActionBar() != null) getSupportActionBar().hide();
         BatteryView batteryView = findViewById(R.id.view_battery);
 
-        matrixView = (MatrixView)findViewById(R.id.matrixView);
+        matrixView = findViewById(R.id.matrixView);
         matrixView.setSelectedPixelInter(new MatrixScaleListener(this));
         menuLayout = findViewById(R.id.layout_menu);
         selectedText = findViewById(R.id.text_selected);
 
         bluetoothIcon = findViewById(R.id.btn_bluetooth);
-        startStopButton = (ImageView)findViewById(R.id.btn_startStop);
+        startStopButton = findViewById(R.id.btn_startStop);
 
         // 初始进度
         progressDialog = new ZLoadingDialog(this);
@@ -330,9 +330,9 @@ public class MainActivity extends BaseActivity {
         progressDialog.setHintTextSize(13.67f);
         progressDialog.setCancelable(false);
 
-        saveButton = (ImageView)findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
         saveButton.setOnLongClickListener(new OpenSaveListListener(this));
-        selectButton = (ImageView) findViewById(R.id.btn_select);
+        selectButton = findViewById(R.id.btn_select);
         startStopButton.setOnLongClickListener(new DenoiseToggleListener(this));
         wifiAdapter = new DeviceListAdapter(appContext, wifiList);
 
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
                     app.clientService.disconnect(true);
                 } else if(TextUtils.isEmpty(app.clientService.host)) {
                     View view = LayoutInflater.from(this).inflate(R.layout.item_input_ip, null);
-                    EditText ipInput = (EditText) view.findViewById(R.id.sip);
+                    EditText ipInput = view.findViewById(R.id.sip);
                     AlertDialog dialog = new AlertDialog.Builder(this).setView(view).show();
                     ImageView cancelBtn = view.findViewById(R.id.btn_cancel);
                     ImageView confirmBtn = view.findViewById(R.id.ok_btn);
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity {
                     layoutParams.gravity = Gravity.CENTER;
                     window.setAttributes(layoutParams);
 
-                    ListView listView = (ListView) view.findViewById(R.id.ip_lv);
+                    ListView listView = view.findViewById(R.id.ip_lv);
                     listView.setAdapter(wifiAdapter);
                     listView.setOnItemClickListener(new DeviceSelectListener(this, ipInput));
 
