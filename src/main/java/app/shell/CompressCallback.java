@@ -46,7 +46,7 @@ public class CompressCallback implements CompressListener {
             FileDeleteUtils.progressDialog = null;
         }
 
-        if (success == false) {
+        if (!success) {
             Toast.makeText(((SaveFileEntry) host).dialog.getApplicationContext(), "File compression failed", Toast.LENGTH_LONG).show();
         } else {
             SaveFileEntry entry = (SaveFileEntry) host;

@@ -13,7 +13,6 @@ public final class ClearSelectedTextTask implements Runnable {
 
     @Override
     public final void run() {
-        MatrixScaleListener owner = this.owner;
         owner.activity.selectedText.setText(null);
         owner.activity.selectedText.setVisibility(View.INVISIBLE);
         owner.activity.selectButton.setImageResource(R.drawable.btn_pixelon);

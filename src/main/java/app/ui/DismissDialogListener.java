@@ -3,8 +3,6 @@ package app.ui;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.renvonia.matrix64.activity.MainActivity;
-
 public final class DismissDialogListener implements View.OnClickListener {
     public final AlertDialog dialog;
 
@@ -14,8 +12,6 @@ public final class DismissDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AlertDialog dialog = this.dialog;
-        boolean pinned = MainActivity.pinned;
         dialog.dismiss();
     }
 }

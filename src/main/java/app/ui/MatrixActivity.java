@@ -171,7 +171,7 @@ public class MatrixActivity extends AppCompatActivity {
         }
         BluetoothClient client = BluetoothClient.instance;
         bluetoothManager = client;
-        Context context = client.context = getApplicationContext();
+        client.context = getApplicationContext();
         DeviceFoundReceiver receiver = new DeviceFoundReceiver(client);
         client.stateReceiver = receiver;
         IntentFilter filter = new IntentFilter();
@@ -179,7 +179,7 @@ public class MatrixActivity extends AppCompatActivity {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
-        context.registerReceiver(receiver, filter);
+        client.context.registerReceiver(receiver, filter);
         // The read loop outlives a re-created screen, so each client gets one.
         if (!client.running) {
             client.running = true;
@@ -192,8 +192,6 @@ public class MatrixActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        Runnable newThread;
-
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String address = result.getStringExtra("address");
@@ -208,12 +206,10 @@ public class MatrixActivity extends AppCompatActivity {
         } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             bluetoothManager.write(new byte[0]);
             mode = 1;
-            newThread = new ShowConnectLoadingTask(MatrixActivity.this);
-            runOnUiThread(newThread);
+            runOnUiThread(new ShowConnectLoadingTask(MatrixActivity.this));
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             mode = 2;
-            newThread = new ShowBluetoothLoadingTask(MatrixActivity.this);
-            runOnUiThread(newThread);
+            runOnUiThread(new ShowBluetoothLoadingTask(MatrixActivity.this));
         }
     }
 

@@ -13,8 +13,7 @@ public final class ResetAndInitTask implements Runnable {
 
     @Override
     public final void run() {
-        PixelEventHandler activity = owner;
-        activity.activity.loadingDialog.dismiss();
-        activity.activity.startActivityForResult(new Intent(activity.activity, InitConfirmDialog.class), 2);
+        owner.activity.loadingDialog.dismiss();
+        owner.activity.startActivityForResult(new Intent(owner.activity, InitConfirmDialog.class), 2);
     }
 }

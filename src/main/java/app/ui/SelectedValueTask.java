@@ -20,9 +20,6 @@ public final class SelectedValueTask implements Runnable {
 
     @Override
     public final void run() {
-        MatrixScaleListener owner = this.owner;
-        float value = this.value;
-        DecimalFormat formatter = this.formatter;
         double scaled = MainActivity.toUnit(owner.activity, value);
         owner.activity.selectedText.setText(owner.activity.getResources().getString(R.string.selected_value) + formatter.format(scaled) + " " + owner.activity.unit);
         owner.activity.selectedText.setVisibility(View.VISIBLE);

@@ -20,9 +20,6 @@ public final class ShowValueTask implements Runnable {
 
     @Override
     public final void run() {
-        MatrixValueListener owner = this.owner;
-        DecimalFormat formatter = this.formatter;
-        float value = this.value;
         TextView textView = owner.activity.selectedText;
         StringBuilder sb = new StringBuilder();
         sb.append(owner.activity.getResources().getString(R.string.selected_value));

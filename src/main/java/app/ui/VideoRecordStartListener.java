@@ -6,7 +6,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
-import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
@@ -37,10 +36,6 @@ public final class VideoRecordStartListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity activity = this.activity;
-        CheckBox flagCheckBox = this.flagCheckBox;
-        CheckBox videoCheckBox = this.videoCheckBox;
-        AlertDialog dialog = this.dialog;
         if (!flagCheckBox.isChecked() && !videoCheckBox.isChecked()) {
             Toast.makeText(activity, "Select at least one type", Toast.LENGTH_LONG).show();
         } else {
@@ -69,10 +64,8 @@ public final class VideoRecordStartListener implements View.OnClickListener {
                     matrixView.encoderFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
                     matrixView.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     matrixView.encoder.configure(matrixView.encoderFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                    MediaCodec mediaCodec = matrixView.encoder;
-                    mediaCodec.setCallback(matrixView.new EncoderCallback());
-                    Surface encoderSurface = matrixView.encoder.createInputSurface();
-                    matrixView.surface = encoderSurface;
+                    matrixView.encoder.setCallback(matrixView.new EncoderCallback());
+                    matrixView.surface = matrixView.encoder.createInputSurface();
                     matrixView.eglCore = new MatrixView.EglCore(matrixView.surface);
                     matrixView.encoder.start();
                     matrixView.startTimeNanos = -1L;

@@ -63,7 +63,6 @@ import com.renvonia.matrix64.dialog.SaveNameDialog;
 import com.renvonia.matrix64.dialog.SettingDialog;
 import com.renvonia.matrix64.net.ClientService;
 import com.renvonia.matrix64.version2.release.R;
-import com.renvonia.matrix64.view.BatteryView;
 import com.renvonia.matrix64.view.MatrixView;
 import com.zyao89.view.zloading.ZLoadingDialog;
 import com.zyao89.view.zloading.Z_TYPE;
@@ -228,15 +227,13 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                     case 3: // track per-pixel extremes
-                        if(scanMode == 3) {
-                            // Both grids start at zero from onCreate. Until they are reset, the
-                            // max only records values above 0 and the min only values below 0.
-                            if (v > maxValues[r][c]) {
-                                maxValues[r][c] = v;
-                            }
-                            if (v < minValues[r][c]) {
-                                minValues[r][c] = v;
-                            }
+                        // Both grids start at zero from onCreate. Until they are reset, the
+                        // max only records values above 0 and the min only values below 0.
+                        if (v > maxValues[r][c]) {
+                            maxValues[r][c] = v;
+                        }
+                        if (v < minValues[r][c]) {
+                            minValues[r][c] = v;
                         }
                         break;
                     default: break;
@@ -312,7 +309,6 @@ public class MainActivity extends BaseActivity {
         }
 
         if(getSupportActionBar() != null) getSupportActionBar().hide();
-        BatteryView batteryView = findViewById(R.id.view_battery);
 
         matrixView = findViewById(R.id.matrixView);
         matrixView.setSelectedPixelInter(new MatrixScaleListener(this));
@@ -580,9 +576,9 @@ public class MainActivity extends BaseActivity {
                             // The command, a newline and exit are written, and stdin is closed so
                             // the shell ends once the neighbour table is printed. ProcessKiller is
                             // given 2000 ms.
-                            DataOutputStream stdin = cmd.stdin = new DataOutputStream(cmd.process.getOutputStream());
+                            cmd.stdin = new DataOutputStream(cmd.process.getOutputStream());
                             try {
-                                stdin.write("ip neigh".getBytes());
+                                cmd.stdin.write("ip neigh".getBytes());
                                 cmd.stdin.writeBytes("\n");
                                 cmd.stdin.flush();
                                 cmd.stdin.writeBytes("exit\n");

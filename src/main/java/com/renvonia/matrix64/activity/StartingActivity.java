@@ -1,7 +1,6 @@
 package com.renvonia.matrix64.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -15,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import app.ui.ExitOnClickListener;
 import app.ui.OpenAppSettingsListener;
 
-import com.renvonia.matrix64.MyApplication;
 import com.renvonia.matrix64.base.BaseActivity;
 import com.renvonia.matrix64.version2.release.R;
 
@@ -87,8 +85,6 @@ public class StartingActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
-        MyApplication app = this.app;
-        Activity self = this.self;
         // Drops this screen from the application's activity list so the list stops holding a
         // destroyed activity.
         if (app.activities.contains(self)) {

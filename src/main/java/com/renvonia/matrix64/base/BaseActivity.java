@@ -24,7 +24,6 @@ public class BaseActivity extends AppCompatActivity {
             app = (MyApplication) getApplication();
         }
         this.self = this;
-        MyApplication app = this.app;
         if (app.activities == null) {
             app.activities = new ArrayList<>();
         }
@@ -38,7 +37,6 @@ public class BaseActivity extends AppCompatActivity {
      * because unbinding a connection that is not bound throws.
      */
     public void closeAllActivities() {
-        MyApplication app = this.app;
         for (Activity activity : app.activities) {
             activity.finish();
         }

@@ -39,10 +39,9 @@ public class InitConfirmDialog extends Activity {
         TextView content = findViewById(R.id.text_content);
         View vLine = findViewById(R.id.view);
         TextView btnCancel = findViewById(R.id.btn_cancel);
-        boolean bArea = contentVisible;
         bg.setImageResource(R.drawable.icon_init_comfirm_bg);
         int vis;
-        if (bArea == true) {
+        if (contentVisible) {
             content.setText(R.string.init_confirm_content_on);
             vis = View.VISIBLE;
         } else {

@@ -57,7 +57,6 @@ public class SettingDialog extends Activity {
      * again in onCreate.
      */
     public SettingDialog() {
-        getClass().getSimpleName();
         isInit = false;
     }
 
@@ -327,20 +326,17 @@ public class SettingDialog extends Activity {
         }
 
         double fps;
-        double delay;
         double[] t = {12.5, 50, 100, 150};
 
-        double delay1 = 0;
+        double delay = 0;
 
         // first candidate delay of at least 0.7 ms
         for (double t1 : t) {
-            delay1 = 0.001 * (t1 * 0.9574142156862745 / range);
+            delay = 0.001 * (t1 * 0.9574142156862745 / range);
 
-            if (delay1 >= 0.0007)
+            if (delay >= 0.0007)
                 break;
         }
-
-        delay = delay1;
 
         fps = 1 / ((delay + 0.0007180499999999999) * 64);
         Log.i("fps", String.valueOf(fps));
@@ -351,8 +347,8 @@ public class SettingDialog extends Activity {
     public final void updateFpsFromCustomRange() {
         String r = String.valueOf(editCustomRange.getText());
         // Empty text becomes 0, which updateFps shows as "( -- fps )".
-        int range2 = r.equals("") ? 0 : Integer.parseInt(r);
-        updateFps(range2);
+        int range = r.equals("") ? 0 : Integer.parseInt(r);
+        updateFps(range);
     }
 
     /**

@@ -23,7 +23,7 @@ public class ClientService extends Service {
         Log.e(tag, "-ClientService---onDestroy()----");
         // The callback is cleared before disconnect(true) runs, so any use of it during the
         // disconnect sees null.
-        if (binder.callback != null) binder.callback = null;
+        binder.callback = null;
         binder.disconnect(true);
     }
 
