@@ -8,10 +8,10 @@ public class PriorityRunnable implements Runnable {
     
     public long sequence;
     
-    public PriorityRunnable(int priority1, Runnable task1) {
+    public PriorityRunnable(int priority, Runnable task) {
         // -1 is mapped to priority 1; any other value is kept.
-        priority = priority1 == -1 ? 1 : priority1;
-        task = task1;
+        this.priority = priority == -1 ? 1 : priority;
+        this.task = task;
     }
     
     @Override

@@ -45,8 +45,8 @@ public final class BluetoothConnectTask implements Runnable {
         }
     }
     
-    public BluetoothConnectTask(BluetoothClient bluetoothClient1, BluetoothDevice bluetoothDevice1) {
-        this.client = bluetoothClient1;
-        this.device = bluetoothDevice1;
+    public BluetoothConnectTask(BluetoothClient client, BluetoothDevice device) {
+        this.client = client;
+        this.device = device;
     }
 }

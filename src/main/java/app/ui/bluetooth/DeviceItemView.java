@@ -16,10 +16,10 @@ public class DeviceItemView extends BluetoothDeviceView {
     /**
      * Keeps the dialog and passes the context and both strings straight to BluetoothDeviceView.
      */
-    public DeviceItemView(BluetoothDeviceDialog bluetoothDeviceDialog, Context context, String str,
-            String str2) {
-        super(context, str, str2);
-        this.dialog = bluetoothDeviceDialog;
+    public DeviceItemView(BluetoothDeviceDialog dialog, Context context, String name,
+            String address) {
+        super(context, name, address);
+        this.dialog = dialog;
         // A tap hands the device's address back to the screen that opened the dialog.
         setOnClickListener(new View.OnClickListener() {
             @Override

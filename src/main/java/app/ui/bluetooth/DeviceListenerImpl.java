@@ -12,17 +12,17 @@ public final class DeviceListenerImpl implements BluetoothClient.DeviceFoundList
      * DeviceFoundReceiver passes the device name, the address, and whether the device is bonded.
      * Bonded devices go to pairedList.
      */
-    public final void addDevice(String str, String str2, boolean z) {
+    public final void addDevice(String name, String address, boolean bonded) {
         DeviceItemView deviceItemView = new DeviceItemView(dialog,
-                dialog.getApplicationContext(), str, str2);
-        if (z) {
+                dialog.getApplicationContext(), name, address);
+        if (bonded) {
             dialog.pairedList.addView(deviceItemView);
         } else {
             dialog.unpairedList.addView(deviceItemView);
         }
     }
     
-    public DeviceListenerImpl(BluetoothDeviceDialog bluetoothDeviceDialog) {
-        dialog = bluetoothDeviceDialog;
+    public DeviceListenerImpl(BluetoothDeviceDialog dialog) {
+        this.dialog = dialog;
     }
 }

@@ -13,8 +13,8 @@ public class SaveFileEntry implements FileCallback {
     
     public final String path;
     
-    public SaveFileEntry(SaveFileListDialog saveFileListDialog, String str) {
-        this.dialog = saveFileListDialog;
-        this.path = str;
+    public SaveFileEntry(SaveFileListDialog dialog, String path) {
+        this.dialog = dialog;
+        this.path = path;
     }
 }
