@@ -1,7 +1,7 @@
 package app.resources;
 
 public final class ResourceIds {
-    public static final int[] buttonIds = { 0x7f010247 };
+    public static final int[] matrixViewAttrs = { 0x7f010247 };
 
-    public static final int[] iconIds = { 0x7f01004e, 0x7f01004f, 0x7f010050 };
+    public static final int[] batteryViewAttrs = { 0x7f01004e, 0x7f01004f, 0x7f010050 };
 }

@@ -50,8 +50,8 @@ public class SocketConnection extends Binder {
                     reconnecting = true;
                     connected = true;
                     // The reader and heartbeat start only after the streams are set in connect().
-                    decodeFrame(SocketConnection.this);
-                    decodeHeartBeat(SocketConnection.this);
+                    startFrameReader(SocketConnection.this);
+                    startHeartBeat(SocketConnection.this);
                     callback.onConnectResult(true);
                     break;
                 case 2:  //连接失败
@@ -68,11 +68,11 @@ public class SocketConnection extends Binder {
         }
     });
 
-    private static void decodeFrame(SocketConnection connection) {
+    private static void startFrameReader(SocketConnection connection) {
         ThreadPoolManager.getInstance().executor.execute(new PriorityRunnable(0, new FrameReader(connection)));
     }
 
-    private static void decodeHeartBeat(SocketConnection connection) {
+    private static void startHeartBeat(SocketConnection connection) {
         System.out.println("heartBeatThread task create!");
         PriorityRunnable heartBeatRunnable = new PriorityRunnable(Thread.MIN_PRIORITY, new HeartBeatTask(connection));
         ThreadPoolManager.getInstance().executor.execute(heartBeatRunnable);
@@ -172,7 +172,7 @@ public class SocketConnection extends Binder {
 
         public void run() {
             try {
-                boolean flag = false;
+                boolean headerFound = false;
                 // 一帧
                 byte[] frame = null;
                 int fillNum = 0;
@@ -185,7 +185,7 @@ public class SocketConnection extends Binder {
                     // Reads whenever bytes are waiting, and while a header is sought, once both
                     // its bytes are. The chunk is trimmed so a frame fills to exactly 16388. For
                     // example, fillNum 16000 with 1000 waiting reads 388.
-                    if (oneshotsize > (flag ? 0 : 1)) {
+                    if (oneshotsize > (headerFound ? 0 : 1)) {
                         // 避免多装一点
                         if (fillNum + oneshotsize >= 16388) {
                             oneshotsize = 16388 - fillNum;
@@ -193,13 +193,13 @@ public class SocketConnection extends Binder {
                         byte[] buf = new byte[oneshotsize];
                         int len = connection.socket.getInputStream().read(buf);
                         // 搜索头帧
-                        if (!flag && buf[0] == ProtocolTables.header[0] && buf[1] == ProtocolTables.header[1]) {
+                        if (!headerFound && buf[0] == ProtocolTables.header[0] && buf[1] == ProtocolTables.header[1]) {
                             frame = new byte[16388];
                             // 就是头帧
-                            flag = true;
+                            headerFound = true;
                             System.arraycopy(buf, 0, frame, fillNum, len);
                             fillNum += len;
-                        } else if (flag) {
+                        } else if (headerFound) {
                             try {
                                 // 已经有帧了
                                 System.arraycopy(buf, 0, frame, fillNum, len);
@@ -215,7 +215,7 @@ public class SocketConnection extends Binder {
                             // the next header, so decoding never shares a buffer with
                             // reading.
                             decodeFrame(connection, frame);
-                            flag = false;
+                            headerFound = false;
                             fillNum = 0;
                         }
                     }

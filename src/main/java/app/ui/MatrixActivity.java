@@ -60,9 +60,9 @@ public class MatrixActivity extends AppCompatActivity {
     /*
         Matrix data
      */
-    public float[][] pixelValues = new float[5][3];
+    public float[][] coefficients = new float[5][3];
     public String[] unitLabels = new String[]{"", "", "", "", ""};
-    public SignalFilter gridSelector;
+    public SignalFilter dataCollector;
 
     public long lastBackPressTime;
 
@@ -151,7 +151,7 @@ public class MatrixActivity extends AppCompatActivity {
         batteryView = findViewById(R.id.view_battery);
         matrixView = findViewById(R.id.matrixView);
         matrixView.gridSize = 12;
-        matrixView.setSelectedPixelInter(new MatrixValueListener(this));
+        matrixView.setPixelSelectionListener(new MatrixValueListener(this));
 
         menuLayout = findViewById(R.id.layout_menu);
         selectedText = findViewById(R.id.text_selected);
@@ -186,7 +186,7 @@ public class MatrixActivity extends AppCompatActivity {
             new Thread(client).start();
         }
         bluetoothManager.callback = new PixelEventHandler(MatrixActivity.this);
-        gridSelector = new SignalFilter();
+        dataCollector = new SignalFilter();
         CsvLogger.openCsvFile();
     }
 

@@ -24,15 +24,15 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
     public void onMatrixReceived(float[] list) {
         activity.bluetoothManager.write(new byte[0]);
         for (int i = 0; i < list.length; ++i) {
-            activity.pixelValues[i / 3][i % 3] = list[i];
+            activity.coefficients[i / 3][i % 3] = list[i];
         }
         activity.loadingDialog.dismiss();
     }
 
     @Override
-    public void onPixelTouch(int r, int c, float val) {
+    public void onPixelReceived(int r, int c, float val) {
         int range = SettingDialog.rangeMode;
-        float voltage = (float) (activity.pixelValues[range][1] * val + activity.pixelValues[range][0] * val * val + activity.pixelValues[range][2] + 20000.0);
+        float voltage = (float) (activity.coefficients[range][1] * val + activity.coefficients[range][0] * val * val + activity.coefficients[range][2] + 20000.0);
 
         switch (activity.mode) {
             case 0:
@@ -41,8 +41,8 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
                 }
                 break;
             case 1:
-                if (activity.gridSelector.addSample(r, c, voltage)) {
-                    float[][] avg = activity.gridSelector.average();
+                if (activity.dataCollector.addSample(r, c, voltage)) {
+                    float[][] avg = activity.dataCollector.average();
                     for (int i = 0; i < 12; i++) {
                         for (int j = 0; j < 12; j++) {
                             int[] pos = activity.matrixView.mapCoordinates(i, j);
@@ -55,8 +55,8 @@ public class PixelEventHandler implements BluetoothClient.ConnectionListener {
                 }
                 break;
             case 2:
-                if (activity.gridSelector.addSample(r, c, voltage)) {
-                    float[][] avg = activity.gridSelector.average();
+                if (activity.dataCollector.addSample(r, c, voltage)) {
+                    float[][] avg = activity.dataCollector.average();
                     for (int i = 0; i < 12; i++) {
                         for (int j = 0; j < 12; j++) {
                             int[] pos = activity.matrixView.mapCoordinates(i, j);

@@ -29,7 +29,7 @@ public class BluetoothClient implements Runnable {
 
         void onMatrixReceived(float[] list);
 
-        void onPixelTouch(int r, int c, float val);
+        void onPixelReceived(int r, int c, float val);
     }
     
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -112,7 +112,7 @@ public class BluetoothClient implements Runnable {
                             value = pixel * 10.0f / 131072.0f;
                         }
                         
-                        callback.onPixelTouch(time, i - 2, value);
+                        callback.onPixelReceived(time, i - 2, value);
                     }
                     
                 } else if (commands.length == 3 && commands[0].equals("B")) {

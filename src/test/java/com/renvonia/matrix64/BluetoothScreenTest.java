@@ -223,8 +223,8 @@ public class BluetoothScreenTest {
         SettingDialog.rangeMode = 1;
         // range 0: v*1, range 1: 2*v^2 + 100*v + 0.5
         send(dev, "C 0 1 0 2 100 0.5 0 0 0 0 0 0 0 0 0 END\n");
-        AppHarness.await(() -> a.pixelValues[1][0] == 2f, 3000);
-        assertArrayEquals(new float[]{2f, 100f, 0.5f}, a.pixelValues[1], 0f);
+        AppHarness.await(() -> a.coefficients[1][0] == 2f, 3000);
+        assertArrayEquals(new float[]{2f, 100f, 0.5f}, a.coefficients[1], 0f);
 
         // a tap selects cell (3, 0)
         a.matrixView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 186, 0));
@@ -307,7 +307,7 @@ public class BluetoothScreenTest {
         MatrixActivity a = start();
         OutputStream dev = device(a);
         send(dev, "C 0 1000 0 0 0 0 0 0 0 0 0 0 0 0 0 END\n");
-        AppHarness.await(() -> a.pixelValues[0][1] == 1000f, 3000);
+        AppHarness.await(() -> a.coefficients[0][1] == 1000f, 3000);
         click(a, R.id.btn_init);
         confirm(a, 1, true);
         assertEquals(1, a.mode);

@@ -208,7 +208,7 @@ public class WifiLinkTest {
         ok.performClick();
         assertFalse(dialog.isShowing());
         AppHarness.await(() -> app.clientService.connected, 5000);
-        assertEquals(R.drawable.icon_wifi_on, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_on, icon(main.wifiIcon));
         assertEquals("Connected success", ShadowToast.getTextOfLatestToast());
         assertFalse(main.progressDialog.dialog.isShowing());
         assertEquals(1, device.peers.size());
@@ -257,7 +257,7 @@ public class WifiLinkTest {
         assertEquals("", app.clientService.host);
         assertFalse(app.clientService.connected);
         assertFalse(main.progressDialog.dialog.isShowing());
-        assertEquals(R.drawable.icon_wifi_off, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_off, icon(main.wifiIcon));
     }
 
     @Test
@@ -313,7 +313,7 @@ public class WifiLinkTest {
         Thread.sleep(1000);
         AppHarness.await(() -> true, 0);
         assertEquals(2, device.peers.size());
-        assertEquals(R.drawable.icon_wifi_on, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_on, icon(main.wifiIcon));
     }
 
     @Test
@@ -343,7 +343,7 @@ public class WifiLinkTest {
         assertEquals("127.0.0.2", c.host);
         device = new Device("127.0.0.2");
         AppHarness.await(() -> c.connected && device.peers.size() == 1, 10000);
-        assertEquals(R.drawable.icon_wifi_on, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_on, icon(main.wifiIcon));
     }
 
     @Test
@@ -355,7 +355,7 @@ public class WifiLinkTest {
         click(main, R.id.btn_bluetooth);
         assertEquals(main.getString(R.string.disconnect), main.progressDialog.hintText);
         assertFalse(main.progressDialog.dialog.isShowing());
-        assertEquals(R.drawable.icon_wifi_off, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_off, icon(main.wifiIcon));
         assertFalse(app.clientService.connected);
         assertFalse(main.running);
         AppHarness.await(() -> device.ended.get() == 1, 3000);
@@ -370,11 +370,11 @@ public class WifiLinkTest {
         app.clientService.host = "127.0.0.1";
         debug.connectButton.performClick();
         AppHarness.await(() -> app.clientService.connected && device.peers.size() == 1, 5000);
-        assertEquals(R.drawable.icon_wifi_on, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_on, icon(main.wifiIcon));
         debug.disconnectButton.performClick();
         assertFalse(app.clientService.connected);
         AppHarness.await(() -> device.ended.get() == 1, 3000);
-        assertEquals(R.drawable.icon_wifi_off, icon(main.bluetoothIcon));
+        assertEquals(R.drawable.icon_wifi_off, icon(main.wifiIcon));
     }
 
     @Test

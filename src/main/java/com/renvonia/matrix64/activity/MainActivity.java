@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
     public Context appContext;
     public LinearLayout menuLayout;
     public TextView selectedText;
-    public ImageView bluetoothIcon;
+    public ImageView wifiIcon;
     public ArrayList<WlanInfo> wifiList   = new ArrayList<>();
     public DeviceListAdapter   wifiAdapter;
     public ImageView           saveButton, selectButton;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
         public void onDisconnected() {
             Log.e(logTag, "连接已关闭");
             progressDialog.dismiss();
-            bluetoothIcon.setImageResource(R.drawable.icon_wifi_off);
+            wifiIcon.setImageResource(R.drawable.icon_wifi_off);
         }
 
         // 断开中
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
             String toastStr = "Connected failed";
             if(isSuccess) {
                 Log.e(logTag, "连接成功");
-                bluetoothIcon.setImageResource(R.drawable.icon_wifi_on);
+                wifiIcon.setImageResource(R.drawable.icon_wifi_on);
                 toastStr = "Connected success";
             } else {
                 Log.e(logTag, "连接失败");
@@ -311,11 +311,11 @@ public class MainActivity extends BaseActivity {
         if(getSupportActionBar() != null) getSupportActionBar().hide();
 
         matrixView = findViewById(R.id.matrixView);
-        matrixView.setSelectedPixelInter(new MatrixScaleListener(this));
+        matrixView.setPixelSelectionListener(new MatrixScaleListener(this));
         menuLayout = findViewById(R.id.layout_menu);
         selectedText = findViewById(R.id.text_selected);
 
-        bluetoothIcon = findViewById(R.id.btn_bluetooth);
+        wifiIcon = findViewById(R.id.btn_bluetooth);
         startStopButton = findViewById(R.id.btn_startStop);
 
         // 初始进度
@@ -634,17 +634,17 @@ public class MainActivity extends BaseActivity {
                 }
 
                 // 定义一个定时器，实现锁定1秒后再点击
-                Timer timer1 = new Timer();
-                TimerTask task1 = new TimerTask() {
+                Timer unlockTimer = new Timer();
+                TimerTask unlockTask = new TimerTask() {
                     @Override
                     public void run() {
                         clickLocked = false;
-                        timer1.cancel();
+                        unlockTimer.cancel();
                     }
                 };
                 // The lock is released on the timer's thread 1000 ms after the tap, and the
                 // thread then ends.
-                timer1.schedule(task1, 1000);
+                unlockTimer.schedule(unlockTask, 1000);
                 break;
             case R.id.btn_setting:
                 if (!app.clientService.connected) {
