@@ -36,41 +36,41 @@ public class BatteryView extends View {
             paint.setStyle(Style.STROKE);
             // Stroke is 1/20 of the width, and the outline is inset by half a stroke to stay
             // inside the view. Example: width 100 gives stroke 5 and inset 2.5.
-            float b1x = (float) width / 20;
-            float b2x = b1x / 2;
-            paint.setStrokeWidth(b1x);
+            float stroke = (float) width / 20;
+            float halfStroke = stroke / 2;
+            paint.setStrokeWidth(stroke);
             paint.setAntiAlias(true);
-            rect1 = new RectF(b2x, b2x, (float) width - b1x - b2x, (float) height - b2x);
+            rect1 = new RectF(halfStroke, halfStroke, (float) width - stroke - halfStroke, (float) height - halfStroke);
             paint.setColor(color);
             canvas.drawRoundRect(rect1, cornerRadius, cornerRadius, paint);
             paint.setStrokeWidth(0);
             paint.setStyle(Style.FILL);
             // Fill length scales with power. Example: width 100 and power 50 give 45.
-            float l = ((float) width - b1x * 2) * power / 100;
-            rect2 = new RectF(padding + b1x, padding + b1x, l - padding, height - b1x - padding);
+            float fillLength = ((float) width - stroke * 2) * power / 100;
+            rect2 = new RectF(padding + stroke, padding + stroke, fillLength - padding, height - stroke - padding);
             paint.setColor(color);
             canvas.drawRoundRect(rect2, cornerRadius, cornerRadius, paint);
-            rect1 = new RectF(width - b1x, height * .25f, width, height * .75f);
+            rect1 = new RectF(width - stroke, height * .25f, width, height * .75f);
             paint.setColor(color);
             canvas.drawRect(rect1, paint);
         } else {
             Paint paint = new Paint();
             paint.setColor(color);
             paint.setStyle(Style.STROKE);
-            float b1x = (float) height / 20;
-            float b2x = b1x / 2;
-            paint.setStrokeWidth(b1x);
+            float stroke = (float) height / 20;
+            float halfStroke = stroke / 2;
+            paint.setStrokeWidth(stroke);
             paint.setAntiAlias(true);
             // The terminal height is the stroke width rounded to whole pixels. The body starts
             // below it.
-            int capH = (int) (b1x + 0.5f);
-            RectF rect = new RectF(b2x, capH + b2x, (float) width - b2x, (float) height - b2x);
+            int capH = (int) (stroke + 0.5f);
+            RectF rect = new RectF(halfStroke, capH + halfStroke, (float) width - halfStroke, (float) height - halfStroke);
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
             paint.setStrokeWidth(0);
             // This is the empty part above the fill, so the fill grows upward from the bottom as
             // power rises.
-            float l = ((float) height - capH - b1x) * (100 - power) / 100;
-            RectF progressRect = new RectF(padding + b1x, capH + b1x + l + padding, width - b1x - padding, height - b1x - padding);
+            float emptyLength = ((float) height - capH - stroke) * (100 - power) / 100;
+            RectF progressRect = new RectF(padding + stroke, capH + stroke + emptyLength + padding, width - stroke - padding, height - stroke - padding);
             paint.setStyle(Style.FILL);
             canvas.drawRect(progressRect, paint);
             rect = new RectF(width * .25f, 0, width * .75f, capH);
