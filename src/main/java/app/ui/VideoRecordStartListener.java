@@ -23,23 +23,23 @@ import java.io.IOException;
 
 public final class VideoRecordStartListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final CheckBox flagCheckBox;
+    public final CheckBox dataCheckBox;
     public final CheckBox videoCheckBox;
     public final AlertDialog dialog;
 
-    public VideoRecordStartListener(MainActivity activity, CheckBox flagCheckBox, CheckBox videoCheckBox, AlertDialog dialog) {
+    public VideoRecordStartListener(MainActivity activity, CheckBox dataCheckBox, CheckBox videoCheckBox, AlertDialog dialog) {
         this.activity = activity;
-        this.flagCheckBox = flagCheckBox;
+        this.dataCheckBox = dataCheckBox;
         this.videoCheckBox = videoCheckBox;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View v) {
-        if (!flagCheckBox.isChecked() && !videoCheckBox.isChecked()) {
+        if (!dataCheckBox.isChecked() && !videoCheckBox.isChecked()) {
             Toast.makeText(activity, "Select at least one type", Toast.LENGTH_LONG).show();
         } else {
-            if (flagCheckBox.isChecked()) {
+            if (dataCheckBox.isChecked()) {
                 activity.recording = true;
                 MainActivity.pinned = true;
             }
