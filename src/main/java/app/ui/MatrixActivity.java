@@ -103,7 +103,7 @@ public class MatrixActivity extends AppCompatActivity {
                     } else {
                         bluetoothManager.write(new byte[0]);
                         isRecording = true;
-                        MainActivity.pinned = true;
+                        MainActivity.csvPending = true;
                     }
                     startStopIcon.setImageResource(isRecording ? R.drawable.btn_pause : R.drawable.btn_start);
                 } else {

@@ -41,7 +41,7 @@ public final class VideoRecordStartListener implements View.OnClickListener {
         } else {
             if (dataCheckBox.isChecked()) {
                 activity.recording = true;
-                MainActivity.pinned = true;
+                MainActivity.csvPending = true;
             }
             if (videoCheckBox.isChecked()) {
                 MainActivity.externalRecording = true;

@@ -54,7 +54,7 @@ public class BluetoothScreenTest {
     public void reset() {
         BluetoothClient.instance = null;
         SettingDialog.rangeMode = 0;
-        MainActivity.pinned = false;
+        MainActivity.csvPending = false;
         shadowOf(adapter).setEnabled(false);
     }
 

@@ -96,7 +96,7 @@ public class RecordingTest {
 
     @Before
     public void start() {
-        MainActivity.pinned = MainActivity.externalRecording = SaveFileListDialog.firstItemNew = false;
+        MainActivity.csvPending = MainActivity.externalRecording = SaveFileListDialog.firstItemNew = false;
         FileDeleteUtils.progressDialog = null;
         HostEgl.swaps = 0;
         HostEgl.size = 4;

@@ -107,10 +107,11 @@ public class MainActivity extends BaseActivity {
     public float[][] minValues;
     public SignalFilter dataCollector;
     public long lastBackPressTime;
-    public static boolean pinned;
-    // 录制状态
-    public static boolean externalRecording;
+    // set while temp.csv holds recorded data that waits for a name
+    public static boolean csvPending;
     //是否正在录制视频
+    public static boolean externalRecording;
+    // whether each new frame is written to temp.csv
     public boolean recording = false;
     // unit label and the factor that converts raw values into it
     public String unit = "A";

@@ -67,7 +67,7 @@ public class SaveNameDialog extends Activity {
                 String dir = Environment.getExternalStorageDirectory().getPath() + "/LinkZill/MatrixReadout64/";
                 // The CSV writer is flushed and closed before temp.csv is moved, so buffered rows
                 // end up in the file.
-                if (MainActivity.pinned) {
+                if (MainActivity.csvPending) {
                     String tempFile = dir + "temp.csv";
                     String realFile = dir + fileName + ".csv";
                     boolean moved = false;
@@ -86,7 +86,7 @@ public class SaveNameDialog extends Activity {
                         return;
                     }
                     CsvLogger.openCsvFile();
-                    MainActivity.pinned = false;
+                    MainActivity.csvPending = false;
                 }
                 if (MainActivity.externalRecording) {
                     // The video path is built from CsvLogger.getLogDir(), not from dir. Both must
@@ -119,10 +119,10 @@ public class SaveNameDialog extends Activity {
                 // Cancel clears both flags without renaming anything. A cancelled data recording
                 // starts temp.csv afresh (openCsvFile closes the old writer), so its rows don't reach
                 // the next saved file.
-                if (MainActivity.pinned) {
+                if (MainActivity.csvPending) {
                     CsvLogger.openCsvFile();
                 }
-                MainActivity.pinned = false;
+                MainActivity.csvPending = false;
                 MainActivity.externalRecording = false;
                 finish();
                 break;
