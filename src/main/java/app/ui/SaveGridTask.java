@@ -22,22 +22,22 @@ public class SaveGridTask implements Runnable {
         String[][] minVal = new String[12][12];
         for (i = 0; i < 12; i++) {
             for (j = 0; j < 12; j++) {
-                double temp = activity.matrixView.maxValues[i][j];
-                float temp1 = (float) ((temp > 10000.0) ? temp - 20000.0 : 0.0);
+                double raw = activity.matrixView.maxValues[i][j];
+                float value = (float) ((raw > 10000.0) ? raw - 20000.0 : 0.0);
                 if(SettingDialog.rangeMode <= 1) {
-                    temp1 = temp1 / 1000000.0f;
+                    value = value / 1000000.0f;
                 } else {
-                    temp1 = temp1 / 1000000000.0f;
+                    value = value / 1000000000.0f;
                 }
-                maxVal[i][j] = df.format(temp1);
-                temp = activity.matrixView.minValues[i][j];
-                temp1 = (float) ((temp > 10000.0) ? temp - 20000.0 : 0.0);
+                maxVal[i][j] = df.format(value);
+                raw = activity.matrixView.minValues[i][j];
+                value = (float) ((raw > 10000.0) ? raw - 20000.0 : 0.0);
                 if(SettingDialog.rangeMode <= 1) {
-                    temp1 = temp1 / 1000000.0f;
+                    value = value / 1000000.0f;
                 }else {
-                    temp1 = temp1 / 1000000000.0f;
+                    value = value / 1000000000.0f;
                 }
-                minVal[i][j] = df.format(temp1);
+                minVal[i][j] = df.format(value);
             }
         }
         CsvLogger.writeCalibration(maxVal, minVal);
