@@ -80,8 +80,8 @@ public class BatteryView extends View {
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute positions 0, 1 and 2 of batteryViewAttrs are read as color, mode and power. A missing
-        // power attribute gives 0, not the field's 100.
+        // Attribute positions 0, 1 and 2 of batteryViewAttrs are read as color, mode and power. A
+        // missing power attribute gives 0, not the field's 100.
         TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.batteryViewAttrs);
         color = ta.getColor(0, 0xFF252525);
         mode = ta.getInt(1, 0);
